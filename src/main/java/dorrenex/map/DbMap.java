@@ -1,0 +1,36 @@
+package dorrenex.map;
+
+import garvavel.DataModel;
+
+import java.sql.Connection;
+import java.util.List;
+
+/**
+ * 数据库映射相关类型，用于生成小模型文件，以及使用小模型文件生成数据库
+ */
+public interface DbMap {
+
+    List<String> getDbSchemas(Connection conn) throws Exception;
+
+    // region Sm()
+    public DataModel getTableModel() throws Exception;
+
+    /**
+     * Tables here come from a live connection; getSmTables reads them from a small model file at
+     * path.
+     */
+    public List<DbTabInfo> getDbTables(Connection conn, String catalog, String schemaPattern) throws Exception;
+
+    void typeDb2Sm(List<DbTabInfo> tables);
+
+    public void saveSm(List<DbTabInfo> tables) throws Exception;
+
+    public List<DbTabInfo> getSmTables(String path) throws Exception;
+    // endregion
+
+    // region Db()
+    void typeSm2Db(List<DbTabInfo> tables);
+
+    public void makeDb(List<DbTabInfo> tables, Connection conn, String catalog, boolean recreate) throws Exception;
+    // endregion
+}
