@@ -1272,7 +1272,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 	}
 
 	@Override
-	public DataRow findDataRow(int start, List<DataCol> cols, List<Object> vals, List<Integer> excludeRows, RowState[] excludeStates) {
+	public DataRow findDataRow(int start, List<DataCol> cols, List<Object> vals, List<Integer> excludeRows, RowState... excludeStates) {
 		// A null column or value list finds nothing. A negative start is treated as 0.
 		if (cols == null || vals == null)
 			return null;
@@ -1307,7 +1307,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		return null;
 	}
 	@Override
-	public DataRow findDataRow(int start, DataCol[] cols, Object[] vals, Integer[] excludeRows, RowState[] excludeStates) {
+	public DataRow findDataRow(int start, DataCol[] cols, Object[] vals, Integer[] excludeRows, RowState... excludeStates) {
 		if (cols == null || vals == null)
 			return null;
 		if (start < 0)
@@ -1339,7 +1339,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 
 
 	@Override
-	public List<DataRow> findDataRows(int start, List<DataCol> cols, List<Object> vals, List<Integer> excludeRows, RowState[] excludeStates) {
+	public List<DataRow> findDataRows(int start, List<DataCol> cols, List<Object> vals, List<Integer> excludeRows, RowState... excludeStates) {
 		List<DataRow> rtn = new ArrayList<DataRow>();
 		if (cols == null || vals == null)
 			return rtn;
@@ -1371,7 +1371,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		return rtn;
 	}
 	@Override
-	public List<DataRow> findDataRows(int start, DataCol[] cols, Object[] vals, Integer[] excludeRows, RowState[] excludeStates) {
+	public List<DataRow> findDataRows(int start, DataCol[] cols, Object[] vals, Integer[] excludeRows, RowState... excludeStates) {
 		List<DataRow> rtn = new ArrayList<DataRow>();
 		if (cols == null || vals == null)
 			return rtn;

@@ -96,6 +96,7 @@ public interface DataModel {
 	public List<DataRow> findDataRows(DataRow dataRow, UnitRelation rel, boolean parent, RowState[] states);
 	
 	public ResultUnit parent(ResultUnit unit);
+	public ResultUnit parent(UnitRelation rel);
 	public ResultRow parentRow(ResultRow row);
 	public List<ResultRow> siblingRows(ResultRow row);
 	public List<ResultUnit> children(ResultUnit unit);
@@ -103,6 +104,7 @@ public interface DataModel {
 	 * A unit can have several children, so the relation selects which one.
 	 */
 	public ResultUnit	child(ResultUnit unit, UnitRelation rel);
+	public ResultUnit	child(UnitRelation rel);
 	public List<ResultRow> childRows(ResultRow row, UnitRelation rel);
 	public ResultUnit	topUnit();
 	public List<ResultUnit> allSubUnits(ResultUnit unit);

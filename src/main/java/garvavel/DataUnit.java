@@ -151,6 +151,7 @@ public interface DataUnit extends ResultUnit {
 	 * 检查外键关系数据是否符合
 	 */
 	public void checkRow(DataRow dataRow, boolean allSubRef);
+	public void checkRow(DataRow dataRow);
 	
 	/**
 	 * 保持指定行修改状态
@@ -185,20 +186,20 @@ public interface DataUnit extends ResultUnit {
 	/**
 	 * 在当前数据表中按关键词&关键值查找
 	 */
-	public DataRow findDataRow(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState[] states);
+	public DataRow findDataRow(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState... states);
 	/**
 	 * The array form takes the same arguments as the List form.
 	 */
-	public DataRow findDataRow(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState[] states);
+	public DataRow findDataRow(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState... states);
 	
 	/**
 	 * 在当前数据表中按关键词&关键值查找
 	 */
-	public List<DataRow> findDataRows(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState[] states);
+	public List<DataRow> findDataRows(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState... states);
 	/**
 	 * findDataRow returns one DataRow; this form returns a List of all matches from startIndex.
 	 */
-	public List<DataRow> findDataRows(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState[] states);
+	public List<DataRow> findDataRows(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState... states);
 	
 	/**
 	 * JsonObject 校核，数据库有最大数据字节等限制，就需要确保修改大内容的时候，不用await的文本型等，没有缺失
@@ -214,6 +215,10 @@ public interface DataUnit extends ResultUnit {
 	 * 提供默认联接，对外只是indexId有值，内部没有，可能出于安全，资源或性能等原因，需要注意问题
 	 */
 	public Conn getConn(boolean newStart) throws Exception;
+	/**
+	 * 关闭getConn取得的联接，外部指定联接与配置库联接除外
+	 */
+	public void closeConn(Conn con);
 	
 	/**
 	 * 外部指定联接串修改凭证与有关值
