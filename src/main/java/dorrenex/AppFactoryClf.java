@@ -45,7 +45,7 @@ public class AppFactoryClf {
 	 * @param smenu			当前选中菜单项ID
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param model			模型名(vs view.tag.sql)
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @param parseArg 		true : 转换日期的动态字符串为常量, 一般用于导出
@@ -95,7 +95,7 @@ public class AppFactoryClf {
 	 * @param smenu			当前选中菜单项ID
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param model			模型名(vs view.tag.sql)
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @return				模型Json字符串
@@ -242,7 +242,7 @@ public class AppFactoryClf {
 	 * @param smenu			当前选中菜单项ID
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param sqlNo			Sql命令编号
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @return				模型Json字符串
@@ -259,7 +259,7 @@ public class AppFactoryClf {
 	 * @param smenu			当前选中菜单项ID
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param sqlNo			Sql命令编号
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @return				模型Json字符串
@@ -281,7 +281,7 @@ public class AppFactoryClf {
 	 * 将模型查询转换为JSON字符串
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param name			模型名(vs view.tag.sql)
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @return				模型Json字符串
@@ -295,7 +295,7 @@ public class AppFactoryClf {
 	 * 将模型查询转换为JSON字符串
 	 * @param accNo			当前账套号, 一般与模型的数据库配置一致
 	 * @param name			模型名(vs view.tag.sql)
-	 * @param opType		1.只要结构, 2.数据+结构, 0.只要数据
+	 * @param opType		0.只要结构, 2.数据+结构, 1.只要数据
 	 * @param whereStr		查询条件字串
 	 * @param parmMap		查询参数字典, DataTable#retrieve函数的说明
 	 * @param parseArg 		true : 转换日期的动态字符串为常量, 一般用于导出
@@ -497,7 +497,7 @@ public class AppFactoryClf {
 		return instanceQueryJson(accNo, sqlNo, opType, whereStr, parmMap, false);
 	}
 	static public String instanceQueryJson(String accNo, String sqlNo, int opType, String whereStr, Map<String, Object> parmMap, boolean parseArg) throws Exception {
-		ResultUnit ru = AppFactoryClf.getInstanceMap().querySql(accNo, sqlNo, whereStr, parmMap);
+		ResultUnit ru = AppFactoryClf.getInstanceMap().querySql(accNo, sqlNo, whereStr, parmMap, parseArg);
 		String rtn = ru.toJson(opType != 1, opType != 0);
 		return rtn;
 	}

@@ -1106,22 +1106,24 @@ public class DataModelClf implements DataModel {
 			for(int j=0;j<cols.length;j++) {
 				jcols = cols[j];if(jcols == null) continue;ccnt=jcols.length();
 				if(j<3) {
+					du.setLoading(true);
 					nrow = (DataRow)du.addRow();
 					du.setCurrent(nrow);
 					for(int ci=0;ci<ccnt;ci++) {
 						du.set(nrow, ci, du.joGet(jcols, 0, ci,"o"));
 					}
 					du.acceptRow(nrow);
+					du.setLoading(false);
 				}
 				if(j>0) {
-					if(j==3) du.newRow();
+					if(j==3) nrow = du.newRow();
 					for(int ci=0;ci<ccnt;ci++) {
 						// The check column's value is held back instead of being set directly.
 						if(sameU&&chkColIdx==ci) {
 							tryunit = du;
 							tryval = du.joGet(jcols, 0, ci,"p");
 						}else {
-							du.set(0, ci, du.joGet(jcols, 0, ci,"p"));
+							du.set(nrow, ci, du.joGet(jcols, 0, ci,"p"));
 						}
 					}
 				}

@@ -67,4 +67,45 @@ public class TestDb {
 			}
 		}
 	}
+
+	/**
+	 * Config rows for unit name (its table) with id: each col is "NAME TYPE WIDTH DEC NULLABLE AUTO",
+	 * and column i (from 1) gets id id * 100 + i.
+	 */
+	public static String[] unit(int id, String name, String kind, String... cols) {
+		String[] rtn = new String[cols.length + 1];
+		rtn[0] = "INSERT INTO SM015 VALUES ('" + name + "', '" + name + "', '" + name + "', 'N', '" + kind + "', " + id + ", '1')";
+		for (int i = 0; i < cols.length; i++) {
+			String[] c = cols[i].split(" ");
+			rtn[i + 1] = "INSERT INTO SM020 VALUES ('" + c[0] + "', '" + c[0] + "', " + id + ", " + (i + 1) + ", '" + c[0] + "', '" + c[1]
+					+ "', " + c[2] + ", " + c[3] + ", '" + c[4] + "', NULL, '" + c[5] + "', NULL, NULL, " + (id * 100 + i + 1) + ")";
+		}
+		return rtn;
+	}
+
+	/** Config rows for key id of type on table tab (referencing ref, 0 for P/U): column ids in pairs (column, referenced column). */
+	public static String[] key(int id, String type, int tab, int ref, int... cols) {
+		String[] rtn = new String[cols.length / 2 + 1];
+		rtn[0] = "INSERT INTO SM025 VALUES ('K" + id + "', 'K" + id + "', '" + type + "', " + tab + ", " + ref + ", " + id + ")";
+		for (int i = 0; i < cols.length / 2; i++)
+			rtn[i + 1] = "INSERT INTO SM030 VALUES (" + id + ", " + cols[2 * i] + ", " + cols[2 * i + 1] + ", " + (i + 1) + ")";
+		return rtn;
+	}
+
+	/** Config rows for model name with id over units, unit i getting SM055 id id * 100 + i. */
+	public static String[] model(int id, String name, String... units) {
+		String[] rtn = new String[units.length + 1];
+		rtn[0] = "INSERT INTO SM050 VALUES (" + id + ", '" + name + "', NULL, NULL, NULL, '1')";
+		for (int i = 0; i < units.length; i++)
+			rtn[i + 1] = "INSERT INTO SM055 VALUES (" + (id * 100 + i) + ", " + id + ", '" + units[i] + "', NULL)";
+		return rtn;
+	}
+
+	/** Joins groups of statements into one array. */
+	public static String[] all(String[]... groups) {
+		java.util.List<String> rtn = new java.util.ArrayList<String>();
+		for (String[] g : groups)
+			rtn.addAll(java.util.Arrays.asList(g));
+		return rtn.toArray(new String[0]);
+	}
 }

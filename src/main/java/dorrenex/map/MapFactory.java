@@ -1093,9 +1093,9 @@ public class MapFactory{
 	public ResultUnit querySql(String accNo,String sqlNo,String whereStr,Map<String,Object> parmMap,boolean parseArg) throws Exception{
 		if(accNo==null)accNo="";else accNo=accNo.trim().toUpperCase();
 		Conn con=getMapConn().getConfigConnection();
-		String runsql=getSql(sqlNo,con.getDbms());
 		if(!accNo.isEmpty())//在map库中编写SQL必须检入该参数（仅用户表）
 			con=getConn(acc2DbName(accNo,null));
+		String runsql=getSql(sqlNo,con.getDbms());
 		SqlClf sqlc=new SqlClf(runsql,whereStr,parmMap,null,null);
 		sqlc.setNoChar(!parseArg);
 		return DbUtil.fillResultUnit(con, sqlc,accNo.isEmpty());
