@@ -65,9 +65,9 @@ public class DataUnitReader {
 			sqlWhere="";
 		}
 		if(!idC.isEmpty()){//only rows with a positive identity
-			// For example, "A = :x" with identity column ID becomes "A = :x AND ID > 0", and an
+			// For example, "A = :x" with identity column ID becomes "(A = :x) AND ID > 0", and an
 			// empty filter becomes "ID > 0".
-			sqlWhere=new StringBuilder(sqlWhere)
+			sqlWhere=new StringBuilder(sqlWhere.isEmpty()?"":"("+sqlWhere+")")
 					.append(sqlWhere.isEmpty()?"":" AND ")
 					.append(idC).append(" > 0")
 					.toString();

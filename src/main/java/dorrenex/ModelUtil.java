@@ -159,9 +159,8 @@ public class ModelUtil {
 		int fndcol = 0;
 		for(int i=0;i<us.size();i++){
 			topu = us.get(i);
+			// A unit that owns no relation has no key: it gets a new row for every data row.
 			fndpk = referedPk(model,topu);
-			if(fndpk==null)
-				return -1;
 			//3.上级单元键序号列表,初始键值为null,对应列序号映射,检查能否找到数据对应列
 			pks.add(fndpk);
 			// The null start key forces a new row in every unit for data row 0.
@@ -186,11 +185,11 @@ public class ModelUtil {
 		for(int i=0;i<data.getRowCnt();i++){
 			for(int j=0;j<us.size();j++){
 				topu = us.get(j);
-				newkey = findkeyVal(topu,pks.get(j),cols.get(j),data,i);
+				newkey = pks.get(j)==null?null:findkeyVal(topu,pks.get(j),cols.get(j),data,i);
 				// A row is added only when the key differs from the previous data row's key. Data
 				// must therefore be grouped by each unit's key, or a repeated key adds a second
 				// row.
-				if(keyIsDiff(pkvs.get(j),newkey)){
+				if(newkey==null||keyIsDiff(pkvs.get(j),newkey)){
 					//有新数据
 					pkvs.set(j, newkey);
 					//4.1.原数据集填入新的key,子单元需要初始化

@@ -131,12 +131,13 @@ public class DataModelClf implements DataModel {
 				oname = rel.getSubject();
 			}
 			if(oname == null) continue;
+			boolean exist = true;
 			try {
 				this.getUnit(oname);
 			}catch(Exception e) {
-				if(otherExist) continue;
+				exist = false;
 			}
-			if(otherExist) rtn.add(rel);
+			if(exist == otherExist) rtn.add(rel);
 		}
 		return rtn;
 	}
@@ -190,7 +191,7 @@ public class DataModelClf implements DataModel {
 			if(rel.isLinked()) continue;
 			rel.setLinked(true);
 			if(rel.getType()!=RelationType.child) continue;
-			ouni = rel.getSubject().equals(unit.getName())?unit:this.getUnit(rel.getOwner());
+			ouni = rel.getSubject().equals(unit.getName())?unit:this.getUnit(rel.getSubject());
 			if(ouni instanceof DataUnit) {
 				if(justPk((DataUnit)ouni,rel.getSubCols())) {
 					rel.setType(RelationType.extension);
@@ -724,7 +725,7 @@ public class DataModelClf implements DataModel {
 			throw ex;
 		}finally {
 			// The shared config connection is never closed here.
-			if(first && con != null && con != AppFactoryClf.getInstanceCfgConn()) con.close();
+			if(first && con != null) updunits.get(0).closeConn(con);
 			// Rows are accepted only on full success and rejected on any failure, deepest unit
 			// first, after the connection is released.
 			if(rtn) {
@@ -919,9 +920,9 @@ public class DataModelClf implements DataModel {
 			tab = this.getUnit(r.getOwner());
 		}
 		// For C under B under A with sqlWhere "A.X=1": EXISTS(SELECT 1 FROM B,A WHERE C.K=B.K AND
-		// B.J=A.J AND A.X=1), with B and A as their full db names.
+		// B.J=A.J AND (A.X=1)), with B and A as their full db names.
 		return "EXISTS(SELECT 1 FROM "+sbTab.toString()+" WHERE "+sbWhere.toString()+
-		  ("".equals(sqlWhere)?"":" AND "+sqlWhere)+")";
+		  ("".equals(sqlWhere)?"":" AND ("+sqlWhere+")")+")";
 	}
 	
 	private void strArrInsertJson(StringBuilder sb, String[] arr){

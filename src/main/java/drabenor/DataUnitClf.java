@@ -142,7 +142,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		checkRow((DataRowClf)old);
 		EventArgsDataCurrent arg = new EventArgsDataCurrent(this, old, row);
 		this.EcurrentChanging().handleEvent(arg);
-		// pos follows the row's index, so it is only valid while that index is.
+		// pos follows the row's index; removeRowInternal keeps it in step.
 		this.pos = row == null ? -1 : row.getIndex();
 		this.EcurrentChanged().handleEvent(arg);
 	}
@@ -822,6 +822,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 	@Override
 	protected void removeRowInternal(ResultRow row) {
 		DataRowClf drow = (DataRowClf) row;
+		// The current row moves up with the rows after the removed one; removing it clears it.
+		this.pos = this.pos > row.getIndex() ? this.pos - 1 : (this.pos == row.getIndex() ? -1 : this.pos);
 		int oldidx = drow.dataidx;
 		int newidx = -1;
 		int oldOidx = drow.oriidx;
@@ -900,6 +902,9 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		switch (arg.getRow().getState()) {
 		case newblank:
 		case newinputed:
+			// the neighbour after a removed row moves up by one
+			if (newpos > arg.getRow().getIndex())
+				newpos--;
 			removeRow(arg.getRow());
 			break;
 		default:
@@ -1193,7 +1198,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 				throw new IllegalStateException("资料里还有没通过检查的行，不可接受变化");
 			}
 		}
-		for (int i = 0; i < this.getRowCnt(); i++) {
+		// Backwards, because accepting a deleted row removes it.
+		for (int i = this.getRowCnt() - 1; i >= 0; i--) {
 			this.acceptRowPrivate(this.getDataRow(i));
 		}
 	}

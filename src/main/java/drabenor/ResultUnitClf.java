@@ -290,7 +290,7 @@ public class ResultUnitClf implements ResultUnit {
 		Object oldValue = dcol.data.get(rowidx);
 		EventArgsResultValue arg = new EventArgsResultValue(this, row, col, oldValue, value);
 		Esetting().handleEvent(arg);
-		dcol.data.set(rowidx, value);
+		dcol.data.set(rowidx, arg.getNewValue());
 
 		Esetted().handleEvent(arg);
 	}

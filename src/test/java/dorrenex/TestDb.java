@@ -102,8 +102,8 @@ public class TestDb {
 	}
 
 	/** Joins groups of statements into one array. */
-	public static String[] all(String[]... groups) {
-		java.util.List<String> rtn = new java.util.ArrayList<String>();
+	public static String[] all(String[] first, String[]... groups) {
+		java.util.List<String> rtn = new java.util.ArrayList<String>(java.util.Arrays.asList(first));
 		for (String[] g : groups)
 			rtn.addAll(java.util.Arrays.asList(g));
 		return rtn.toArray(new String[0]);
