@@ -773,6 +773,7 @@ public class Funs  {
 		if(dmlType.equals("SELECT")){
 			int bgn = sqlStruct.indexOf(" FROM ")+6;
 			int lasttabpos = bgn-1;
+			int lasttabend = lasttabpos; // 当前表格最后一个单词的结束位置
 			String lasttabnm = "";
 			int end = Funs.sqlFindWordPos(sqlStruct, bgn, true, found, pos);
 			while (found.length()>0){
@@ -783,8 +784,8 @@ public class Funs  {
 				}
 				else if (tmp.equals("WHERE")) {
 					int lentab = lasttabnm.length();
-					// 有标识，说明要删除，lentab=bgn-lasttabpos
-					if ( lentab>0 && lentab != bgn-lasttabpos) {
+					// 有标识，说明要删除，lentab=lasttabend-lasttabpos
+					if ( lentab>0 && lentab != lasttabend-lasttabpos) {
 						sb.delete(sb.length() - lentab, sb.length());
 						appended.remove(appended.size() - 1);
 						// 若是逗号，也要删除
@@ -807,7 +808,7 @@ public class Funs  {
 				else if(yes){
 					if( tmp.equals(",")&&sb.charAt(sb.length()-1)!=','){
 						int lentab = lasttabnm.length();
-						if(lentab>0&&lentab!=bgn-lasttabpos){  // 表格被删除
+						if(lentab>0&&lentab!=lasttabend-lasttabpos){  // 表格被删除
 							sb.delete(sb.length()-lentab,sb.length());
 							appended.remove(appended.size()-1);
 							if (sb.charAt(sb.length()-1)==','){
@@ -831,7 +832,11 @@ public class Funs  {
 							if(lasttabpos==bgn){
 								lasttabpos--;
 							}
+						}else{
+							// 逗号或JOIN后的表格从其第一个单词开始
+							lasttabpos = pos[0];
 						}
+						lasttabend = end;
 						sb.append(tmp);
 						appended.add(tmp);
 						lasttabnm += tmp;
@@ -848,9 +853,9 @@ public class Funs  {
 			// appended.
 			sb.append(Funs.substr(sql, bgn, end));
 		} else if(dmlType.equals("DELETE")){
-			// For example, "DELETE FROM T WHERE A=?" moves bgn from 7 to 11, the space after FROM;
-			// end is 13, giving " T".
-			int bgn = sqlStruct.indexOf("DELETE ")+7;
+			// For example, "DELETE FROM T WHERE A=?" moves bgn from 6 to 11, the space after FROM;
+			// end is 13, giving " T". Without FROM, bgn stays on the space before the table.
+			int bgn = sqlStruct.indexOf("DELETE ")+6;
 			Funs.sqlFindWord(found, sqlStruct, bgn, true);
 			if(found.toString().equals("FROM"))
 				bgn = sqlStruct.indexOf(" FROM ")+5;

@@ -378,6 +378,7 @@ public class SqlClf {
 		boolean inFix = true; //结构要素是否在固定部分内
 
 		int tail = this.fixTail();
+		List<Object> tailVals = new ArrayList<Object>(); //fixSql表尾部分的参数值
 
 		for (SqlParseEle ele : eleInfs) {
 
@@ -491,8 +492,9 @@ public class SqlClf {
 						} else if (parmVal != null && (pm.typeName.equals("DATE") || pm.typeName.equals("DATETIME"))) {
 							parmVal = Conv.convert(parmVal, Date.class); //时间只能用Date匹配DATE
 						}
-						// Values are added in element order, which is the order their ? appears.
-						vals.add(parmVal);
+						// Values are added in the order their ? appears: fixed values after the tail
+						// follow the where's values.
+						(inFix && ele.pos >= tail ? tailVals : vals).add(parmVal);
 
 						// Skips the colon and the name.
 						start = ele.pos + pm.name.length() + 1;
@@ -556,6 +558,7 @@ public class SqlClf {
 			}
 		}
 
+		vals.addAll(tailVals);
 		String rtn = sb.toString();
 		System.out.println("sqlclf.jdbcSql out: " + rtn);
 		return rtn;
