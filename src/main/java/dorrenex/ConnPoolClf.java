@@ -236,9 +236,9 @@ public class ConnPoolClf {
 	 * Handlers fill newlist and may supply fewer than cnt entries or null entries. Callers must
 	 * cope with both.
 	 */
-	private ArrayList<Conn> createConn(int cnt) throws Exception {
+	private ArrayList<Conn> createConn(int cnt, String dbName) throws Exception {
 		ArrayList<Conn> newlist = new ArrayList<Conn>(cnt);
-		PoolObjectNeedEventArgs<Conn> args = new PoolObjectNeedEventArgs<Conn>(this, newlist, cnt, getServerNo(), getItemNo());
+		PoolObjectNeedEventArgs<Conn> args = new PoolObjectNeedEventArgs<Conn>(this, newlist, cnt, getServerNo(), dbName);
 		getEobjectNeeding().handleEvent(args);
 		return newlist;
 	}
@@ -274,12 +274,14 @@ public class ConnPoolClf {
 	 * A connection no longer in works, for example one dropped by the validity check, still gets
 	 * stopWork but is not put back into frees.
 	 */
-	private synchronized void returnObject(Conn obj) {
+	private void returnObject(Conn obj) {
 		stopWork(obj);
 
-		int pos = works.indexOf(obj);
-		if( pos>=0 )
-			addFreeConn(removeWorkConn(pos));
+		synchronized(lock) {
+			int pos = works.indexOf(obj);
+			if( pos>=0 )
+				addFreeConn(removeWorkConn(pos));
+		}
 	    
 		//TODO:叫醒等待的线程
 		System.out.println("Conn [" + obj.getName() + "] returned");
@@ -291,7 +293,7 @@ public class ConnPoolClf {
 	public void open() throws Exception {
 		// isopen is set last, so if creating the connections throws, the pool stays closed and
 		// borrow keeps rejecting.
-		new2free(createConn(Math.max( getInitNumber(), getMinNumber())));
+		new2free(createConn(Math.max( getInitNumber(), getMinNumber()), getItemNo()));
 		startChkTask();
 		isopen = true;
 	}
@@ -314,7 +316,7 @@ public class ConnPoolClf {
 				// max 100, 60 free for other databases and 40 working, nothing is created and
 				// BufferOverflowException follows. A new connection goes straight to works.
 				if (frees.size() + works.size() < getMaxNumber() ) {
-					ArrayList<Conn> newlist = createConn(1);
+					ArrayList<Conn> newlist = createConn(1, dbName);
 					if( newlist.size()>0 )
 						obj = newlist.get(0);
 				}				
@@ -471,7 +473,7 @@ public class ConnPoolClf {
 			// With min 5, 1 working and 2 free, 2 connections are created.
 			cntf = minNumber - cntw - cntf; //后台新建连接数=最小值-工作-空闲
 			if( cntf>0 )
-				new2free( createConn(cntf) );
+				new2free( createConn(cntf, getItemNo()) );
 		}
 	}
 

@@ -1,0 +1,114 @@
+package dorrenex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import garvavel.DataModel;
+import garvavel.DataUnit;
+
+import bradetec.Dbms;
+
+import java.nio.BufferOverflowException;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Connection pools of SM080 on one MariaDB server with two db names, and the seed pools of SM040. */
+public class PoolTest {
+
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		try (Connection root = DriverManager.getConnection(TestDb.SERVER, "root", "")) {
+			TestDb.run(root, "DROP DATABASE IF EXISTS BT_P1", "CREATE DATABASE BT_P1");
+		}
+		TestDb.config(dir, TestDb.all(
+				TestDb.unit(301, "P", "0", "P_ID N 9 0 N 0"), TestDb.model(301, "PM", "P"),
+				new String[] {
+					"INSERT INTO SM065 VALUES ('SRV', 'MySql', 'org.mariadb.jdbc.Driver', '" + TestDb.SERVER + "BT_P1')",
+					"INSERT INTO SM070 VALUES ('BT_P1', 'SRV', 'root', '')",
+					"INSERT INTO SM070 VALUES ('BT_P2', 'SRV', 'root', '')",
+					"INSERT INTO SM080 VALUES ('SRV', ' ', 1, 1, 5, 10, 600, 600, 'N')",
+					"INSERT INTO SM040 VALUES ('garvavel.DataUnit', ' ', 5, 90, 600)",
+					"INSERT INTO SM040 VALUES ('garvavel.DataModel', ' ', 5, 90, 600)" }));
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		AppFactoryClf.closeInstance();
+		TestDb.drop("BT_P1");
+	}
+
+	@Test
+	void serverPoolGivesEachDbNameItsConnection() throws Exception {
+		Conn c1 = AppFactoryClf.getInstanceConnection("bt_p1");
+		Conn c2 = AppFactoryClf.getInstanceConnection("BT_P2");
+		assertEquals("BT_P1", c1.getName());
+		assertEquals("BT_P2", c2.getName());
+		Connection jc = c2.getConnection();
+		c2.close();
+		assertThrows(IllegalStateException.class, () -> c2.getName());
+		// the closed connection goes back to the pool and is handed out again
+		assertSame(jc, AppFactoryClf.getInstanceConnection("BT_P2").getConnection());
+		c1.close();
+	}
+
+	@Test
+	void concurrentBorrowsLeaveThePoolConsistent() throws Exception {
+		ConnPoolClf pool = new ConnPoolClf("S", " ", 0, 0, 8);
+		pool.getEobjectNeeding().addEventResponse(a -> {
+			for (int i = 0; i < a.getNeedNum(); i++)
+				a.getObjs().add(new ConnClf(DriverManager.getConnection("jdbc:sqlite::memory:"), a.getSubNo(), Dbms.Sqlite));
+		});
+		pool.getEobjectToClosing().addEventResponse(a -> a.getObj().close());
+		pool.open();
+		ExecutorService ex = Executors.newFixedThreadPool(8);
+		List<Future<?>> fs = new ArrayList<>();
+		for (int t = 0; t < 8; t++)
+			fs.add(ex.submit(() -> {
+				for (int i = 0; i < 3000; i++)
+					pool.borrow("A").close();
+				return null;
+			}));
+		for (Future<?> f : fs)
+			f.get();
+		ex.shutdown();
+		// all eight connections can be borrowed at once, each a different one, and no more
+		Set<Connection> held = new HashSet<>();
+		for (int i = 0; i < 8; i++)
+			held.add(pool.borrow("A").getConnection());
+		assertEquals(8, held.size());
+		assertThrows(BufferOverflowException.class, () -> pool.borrow("A"));
+		pool.close();
+	}
+
+	@Test
+	void seedPoolsHandOutClonesAndRefresh() throws Exception {
+		DataUnit u1 = AppFactoryClf.getInstanceDataUnit("P"), u2 = AppFactoryClf.getInstanceDataUnit("P");
+		assertNotSame(u1, u2);
+		assertEquals(1, u2.getColCnt());
+		DataModel m1 = AppFactoryClf.getInstanceDataModel("PM"), m2 = AppFactoryClf.getInstanceDataModel("PM");
+		assertNotSame(m1, m2);
+		assertNotSame(m1.getDataUnit("P"), m2.getDataUnit("P"));
+
+		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(),
+				"INSERT INTO SM020 VALUES ('P_NM', 'P_NM', 301, 2, 'P_NM', 'C', 10, 0, 'Y', NULL, '0', NULL, NULL, 30102)");
+		assertEquals(1, AppFactoryClf.getInstanceDataUnit("P").getColCnt());
+		AppFactoryClf.getInstanceMap().rfreshPool("P");
+		assertEquals(2, AppFactoryClf.getInstanceDataUnit("P").getColCnt());
+		assertEquals(2, AppFactoryClf.getInstanceDataModel("PM").getDataUnit("P").getColCnt());
+	}
+}
