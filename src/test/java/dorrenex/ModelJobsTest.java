@@ -29,20 +29,11 @@ public class ModelJobsTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		TestDb.config(dir, TestDb.all(
-				TestDb.unit(101, "ORD", "2", "ORD_ID N 9 0 N 1", "ORD_NO C 20 0 N 0", "ORD_CUST C 30 0 Y 0"),
-				TestDb.unit(102, "ORDL", "0", "ORDL_ORD N 9 0 N 0", "ORDL_SEQ N 9 0 N 0", "ORDL_ITEM C 30 0 N 0", "ORDL_QTY N 9 0 Y 0"),
-				TestDb.key(101, "P", 101, 0, 10101, 0), TestDb.key(102, "U", 101, 0, 10102, 0),
-				TestDb.key(103, "P", 102, 0, 10201, 0, 10202, 0), TestDb.key(104, "F", 102, 101, 10201, 10101),
-				TestDb.model(101, "ORDM", "ORD", "ORDL"),
+		TestDb.config(dir, TestDb.all(TestDb.ordUnits(),
 				new String[] {
 					"INSERT INTO SM085 VALUES ('Q1', 'SELECT ORD_NO, ORD_CUST FROM ORD WHERE ORD_CUST <> :x ORDER BY ORD_NO', 'MySql')",
 					"INSERT INTO SM085 VALUES ('Q1', 'SELECT ORD_NO, ORD_CUST FROM ORD WHERE 1 = 0', 'Sqlite')" }));
-		biz = TestDb.business(DB,
-				"CREATE TABLE ORD (ORD_ID INT PRIMARY KEY, ORD_NO VARCHAR(20) NOT NULL UNIQUE, ORD_CUST VARCHAR(30))",
-				"CREATE TABLE ORDL (ORDL_ORD INT NOT NULL, ORDL_SEQ INT NOT NULL, ORDL_ITEM VARCHAR(30) NOT NULL, ORDL_QTY INT, PRIMARY KEY (ORDL_ORD, ORDL_SEQ))",
-				"INSERT INTO ORD VALUES (1, 'A1', 'acme'), (2, 'A2', 'bolt')",
-				"INSERT INTO ORDL VALUES (1, 1, 'nut', 5), (1, 2, 'bolt', 7), (2, 1, 'gear', 1)");
+		biz = TestDb.business(DB, TestDb.ORD_TABLES);
 	}
 
 	@AfterEach

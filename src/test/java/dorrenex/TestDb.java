@@ -44,7 +44,7 @@ public class TestDb {
 			run(root, "DROP DATABASE IF EXISTS " + name, "CREATE DATABASE " + name);
 		}
 		Connection con = DriverManager.getConnection(SERVER + name, "root", "");
-		run(con, Files.readString(Paths.get(TestDb.class.getResource("/business.sql").toURI())).split(";\n"));
+		run(con, Files.readString(Paths.get(TestDb.class.getResource("/business.sql").toURI())).replace(";\n", "\n").split("\n"));
 		run(con, sqls);
 		run(AppFactoryClf.getInstanceCfgConn().getConnection(),
 				"INSERT INTO SM065 VALUES ('" + name + "', 'MySql', 'org.mariadb.jdbc.Driver', '" + SERVER + name + "')",
@@ -107,5 +107,21 @@ public class TestDb {
 		for (String[] g : groups)
 			rtn.addAll(java.util.Arrays.asList(g));
 		return rtn.toArray(new String[0]);
+	}
+
+	/** Business tables of the model ORDM: a head ORD and its child ORDL, with rows. */
+	public static final String[] ORD_TABLES = {
+		"CREATE TABLE ORD (ORD_ID INT PRIMARY KEY, ORD_NO VARCHAR(20) NOT NULL UNIQUE, ORD_CUST VARCHAR(30))",
+		"CREATE TABLE ORDL (ORDL_ORD INT NOT NULL, ORDL_SEQ INT NOT NULL, ORDL_ITEM VARCHAR(30) NOT NULL, ORDL_QTY INT, PRIMARY KEY (ORDL_ORD, ORDL_SEQ))",
+		"INSERT INTO ORD VALUES (1, 'A1', 'acme'), (2, 'A2', 'bolt')",
+		"INSERT INTO ORDL VALUES (1, 1, 'nut', 5), (1, 2, 'bolt', 7), (2, 1, 'gear', 1)" };
+
+	/** Config rows of the units ORD and ORDL and the model ORDM over them. */
+	public static String[] ordUnits() {
+		return all(unit(101, "ORD", "2", "ORD_ID N 9 0 N 1", "ORD_NO C 20 0 N 0", "ORD_CUST C 30 0 Y 0"),
+				unit(102, "ORDL", "0", "ORDL_ORD N 9 0 N 0", "ORDL_SEQ N 9 0 N 0", "ORDL_ITEM C 30 0 N 0", "ORDL_QTY N 9 0 Y 0"),
+				key(101, "P", 101, 0, 10101, 0), key(102, "U", 101, 0, 10102, 0),
+				key(103, "P", 102, 0, 10201, 0, 10202, 0), key(104, "F", 102, 101, 10201, 10101),
+				model(101, "ORDM", "ORD", "ORDL"));
 	}
 }
