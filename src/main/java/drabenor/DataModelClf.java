@@ -898,11 +898,12 @@ public class DataModelClf implements DataModel {
 			String tabnm = this.getDataUnit(r.getOwner()).getDbFullName();
 			String sql = ((DataUnitClf)this.getDataUnit(r.getOwner())).rdr.getSql().getOriFix();
 			if(!sql.equals("SELECT * FROM "+tabnm)) {
-				// a custom owner query becomes a sub-select aliased with the table name
+				// a custom owner query becomes a sub-select of the owner's own columns, aliased
+				// with the table name, so joined columns can't clash with the caller's where
 				String sqlStru = Funs.sqlClear2Struct(Funs.sqlClearQuote(sql));
 				// The offset is found in the cleared copy but cut from the original sql, so both
 				// must line up character for character.
-				sbTab.append("(SELECT *")
+				sbTab.append("(SELECT ").append(tabnm).append(".*")
 				     .append(sql.substring(sqlStru.indexOf(" FROM ")))
 				     .append(") ");
 			}

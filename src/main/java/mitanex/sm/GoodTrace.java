@@ -45,6 +45,9 @@ public class GoodTrace {
         try {
             for(int i=0;i<rtns.size();i++) {
                 thisCat=Funs.toString(rtns.get(i).get("PLM_CAT"), true);
+                // Rows added by sql4 carry ISEND 1 and are never expanded again.
+                if(rtns.get(i).get("ISEND").toString().equals("1"))
+                    continue;
                 // Rows of the first row's category repeat sql1 with their own output material and
                 // serial, so the trace follows each product back to the material it consumed.
                 if(firstCat.equals(thisCat)) {//same category as the first row: trace its material further
@@ -52,9 +55,6 @@ public class GoodTrace {
                     rsq.setParm("SN", rtns.get(i).get("PLS_FMSN"));
                     rtns.addAll(DbUtil.fillListMap(con, rsq, true));
                 }else {
-                    // Rows added by sql4 carry ISEND 1 and are never expanded again.
-                    if(rtns.get(i).get("ISEND").toString().equals("1"))
-                        continue;
                     Object fst=rtns.get(i).get("FST_ID");
                     Object wp=rtns.get(i).get("WP_ID");
                     Object bgn=rtns.get(i).get("PLM_DATE");
