@@ -38,6 +38,7 @@ public abstract class DbMapAbs implements DbMap {
 
     public DataModel getTableModel() throws Exception {
         DataModel md = AppFactoryClf.getInstanceDataModel("SM015");
+        AppFactoryClf.getInstance().initMod("SYS", md);
         return md;
     }
 
@@ -81,20 +82,22 @@ public abstract class DbMapAbs implements DbMap {
         Map<String, Object> parms = new HashMap<>(1);
         List<DataCol> cols = new ArrayList<>(1);
         List<DataCol> cols2 = new ArrayList<>(2);
-        List<DataCol> cols3 = new ArrayList<>(1);
+        List<DataCol> cols3 = new ArrayList<>(2);
         List<DataCol> cols4 = new ArrayList<>(2);
 
         cols.add(t.getDataCol("SM015_01"));
         cols2.add(c.getDataCol("SM020_01"));
         cols2.add(c.getDataCol("SM020_03"));
 
+        // a key is found by its name within its table
         cols3.add(k.getDataCol("SM025_01"));
+        cols3.add(k.getDataCol("SM025_04"));
         cols4.add(kc.getDataCol("SM030_01"));
         cols4.add(kc.getDataCol("SM030_02"));
 
         List<Object> vals = new ArrayList<>(1);
         List<Object> vals2 = new ArrayList<>(2);
-        List<Object> vals3 = new ArrayList<>(1);
+        List<Object> vals3 = new ArrayList<>(2);
         List<Object> vals4 = new ArrayList<>(2);
 
         // These lists are reused on every pass and only changed through set(), so these
@@ -105,6 +108,7 @@ public abstract class DbMapAbs implements DbMap {
         vals2.add(0);
 
         vals3.add("");
+        vals3.add(0);
 
         vals4.add(0);
         vals4.add(0);
@@ -126,6 +130,7 @@ public abstract class DbMapAbs implements DbMap {
             // vals2 pairs a column name with its owning table id (SM020_03) to find the column
             // row.
             vals2.set(1, row1.get("SM015_09"));
+            vals3.set(1, row1.get("SM015_09"));
             //убрать в отдельн. метод?
             for (int i = 0; i < inf.colInfos.size(); i++) {
                 DbTabColInfo cinf = inf.colInfos.get(i);
@@ -170,6 +175,7 @@ public abstract class DbMapAbs implements DbMap {
             row1 = t.findDataRow(0, cols, vals, null, RowState.deleted);
             t.setCurrent(row1);
             vals2.set(1, row1.get("SM015_09"));
+            vals3.set(1, row1.get("SM015_09"));
             for (DbTabKeyInfo kinf : inf.keyInfos) {
                 if (!(kinf.keyType == 'P' || kinf.keyType == 'U')) {
                     vals3.set(0, kinf.keyName);

@@ -73,7 +73,7 @@ public class DbMapMySql extends DbMapAbs {
     String sqluc
       = "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE"
       + " WHERE TABLE_SCHEMA " + (schema.isEmpty() ? "= SCHEMA()" : "= ?")
-      + " AND CONSTRAINT_NAME = ? ORDER BY ORDINAL_POSITION";
+      + " AND TABLE_NAME = ? AND CONSTRAINT_NAME = ? ORDER BY ORDINAL_POSITION";
     String sqlf
       = "SELECT A.CONSTRAINT_NAME,B.REFERENCED_TABLE_NAME TABLE_NAME"
       + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A"
@@ -122,12 +122,15 @@ public class DbMapMySql extends DbMapAbs {
         infc.columnName = c.get("COLNM").toString();
         infc.columnRemark = c.get("COLCAP").toString();
         infc.dataType = c.get("COLTYP").toString();
-        infc.totWidth = Integer.valueOf(c.get("COLWID").toString());
+        // DATETIME and the like have neither length nor precision.
+        infc.totWidth = c.get("COLWID") == null ? 0 : Integer.valueOf(c.get("COLWID").toString());
         infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
         // IS_NULLABLE is 'YES' or 'NO', so this stores 'Y' or 'N'. makeDb emits NOT NULL only for
         // 'N'.
         infc.isNullable = c.get("COLNN").toString().charAt(0);
-        infc.defaultValue = c.get("COLDEF").toString();
+        // No default is null, and MariaDB writes a nullable column's missing default as NULL.
+        Object def = c.get("COLDEF");
+        infc.defaultValue = def == null || def.toString().equals("NULL") ? null : def.toString();
         inf.colInfos.add(infc);
       }
       
@@ -142,7 +145,9 @@ public class DbMapMySql extends DbMapAbs {
         infu.keyType = u.get("CSTTYPE").toString().charAt(0);
         inf.keyInfos.add(infu);
 
-        pstuc.setString(pidx, infu.keyName);
+        // Every MySQL primary key is named PRIMARY, so the table picks its own.
+        pstuc.setString(pidx, inf.tableName);
+        pstuc.setString(pidx + 1, infu.keyName);
         List<Map<String, Object>> ucs = DbUtil.fillListMap(pstuc, true);
         infu.colNames = new ArrayList(ucs.size());
         for (Map<String, Object> uc : ucs)
@@ -254,8 +259,8 @@ public class DbMapMySql extends DbMapAbs {
         // Every key clause starts with a comma, which relies on at least one column having been
         // written.
         if (infk.keyType == 'P') {
-          sb.append(",CONSTRAINT ").append(infk.keyName)
-            .append(" PRIMARY KEY (").append(concat(infk.colNames)).append(")");
+          // MySQL names every primary key PRIMARY, a reserved word that can't be given.
+          sb.append(",PRIMARY KEY (").append(concat(infk.colNames)).append(")");
           continue;
         } else if (infk.keyType == 'U') {
           sb.append(",UNIQUE INDEX ").append(infk.keyName)

@@ -1,5 +1,7 @@
 package dorrenex.map;
 
+import bradetec.Funs;
+
 import dorrenex.DbUtil;
 
 import java.sql.Connection;
@@ -125,7 +127,7 @@ public class DbMapOracle extends DbMapAbs {
         for (Map<String, Object> t : ts) {
             DbTabInfo inf = new DbTabInfo();
             inf.tableName = t.get("TABNM").toString();
-            inf.tableRemark = t.get("TABDSC").toString();
+            inf.tableRemark = Funs.toString(t.get("TABDSC"), true);
             rtn.add(inf);
 
             pstc.setString(pidx, inf.tableName);
@@ -134,13 +136,13 @@ public class DbMapOracle extends DbMapAbs {
             for (Map<String, Object> c : cs) {
                 DbTabColInfo infc = new DbTabColInfo();
                 infc.columnName = c.get("COLNM").toString();
-                infc.columnRemark = c.get("COLCAP").toString();
+                infc.columnRemark = Funs.toString(c.get("COLCAP"), true);
                 infc.dataType = c.get("COLTYP").toString();
                 infc.totWidth = Integer.valueOf(c.get("COLWID").toString());
                 infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
                 // NULLABLE is 'Y' or 'N'. makeDb emits NOT NULL only for 'N'.
                 infc.isNullable = c.get("COLNN").toString().charAt(0);
-                infc.defaultValue = c.get("COLDEF").toString();
+                infc.defaultValue = Funs.toString(c.get("COLDEF"), true);
                 inf.colInfos.add(infc);
             }
 

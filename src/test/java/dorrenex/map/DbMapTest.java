@@ -1,0 +1,93 @@
+package dorrenex.map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import dorrenex.AppFactoryClf;
+import dorrenex.TestDb;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Database -> config tables (system model SM015) -> database. */
+public class DbMapTest {
+
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestDb.config(dir);
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		AppFactoryClf.closeInstance();
+		TestDb.drop("BT_MAP1");
+		TestDb.drop("BT_MAP2");
+	}
+
+	/** One line a table: name, caption, columns and keys. */
+	static List<String> describe(List<DbTabInfo> tabs) {
+		List<String> rtn = new ArrayList<>();
+		for (DbTabInfo t : tabs) {
+			StringBuilder sb = new StringBuilder(t.tableName + "|" + t.tableRemark);
+			for (DbTabColInfo c : t.colInfos)
+				sb.append("|").append(c.columnName).append(" ").append(c.dataType).append(" ").append(c.totWidth).append(",")
+					.append(c.decWidth).append(" ").append(c.isNullable).append(" ").append(c.defaultValue).append(" ").append(c.columnRemark);
+			for (DbTabKeyInfo k : t.keyInfos)
+				sb.append("|").append(k.keyType).append(" ").append(k.keyName).append(" ").append(k.colNames)
+					.append(k.keyType == 'F' ? " " + k.refTabName + k.refColNames : "");
+			rtn.add(sb.toString());
+		}
+		rtn.sort(null);
+		return rtn;
+	}
+
+	static Connection maria(String db) throws Exception {
+		try (Connection root = DriverManager.getConnection(TestDb.SERVER, "root", "")) {
+			TestDb.run(root, "DROP DATABASE IF EXISTS " + db, "CREATE DATABASE " + db);
+		}
+		return DriverManager.getConnection(TestDb.SERVER + db, "root", "");
+	}
+
+	@Test
+	void roundTripOnMariaDb() throws Exception {
+		DbMap map = new DbMapMySql();
+		try (Connection c1 = maria("BT_MAP1"); Connection c2 = maria("BT_MAP2")) {
+			TestDb.run(c1,
+					"CREATE TABLE MT_A (A_ID NUMERIC(9,0) NOT NULL, A_NM VARCHAR(30) NOT NULL DEFAULT 'x' COMMENT 'name', A_AT DATETIME NULL,"
+					+ " A_TX TEXT NULL, PRIMARY KEY (A_ID), UNIQUE KEY UK_A_NM (A_NM)) COMMENT='table a'",
+					"CREATE TABLE MT_B (B_ID NUMERIC(9,0) NOT NULL, B_A NUMERIC(9,0) NULL, B_AMT NUMERIC(10,2) NOT NULL DEFAULT 0,"
+					+ " PRIMARY KEY (B_ID), CONSTRAINT FK_B_A FOREIGN KEY (B_A) REFERENCES MT_A (A_ID))");
+			List<DbTabInfo> tabs = map.getDbTables(c1, "BT_MAP1", "MT%");
+			List<String> before = describe(tabs);
+			assertEquals("MT_A|table a|A_ID decimal 9,0 N null |A_NM varchar 30,0 N 'x' name|A_AT datetime 0,0 Y null |A_TX text 65535,0 Y null "
+					+ "|P PRIMARY [A_ID]|U UK_A_NM [A_NM]", before.get(0));
+			map.typeDb2Sm(tabs);
+			map.saveSm(tabs);
+			// saved twice, the rows are found again instead of added
+			map.saveSm(tabs.subList(0, 1));
+			tabs = map.getSmTables("MT%");
+			assertEquals(2, tabs.size());
+			map.typeSm2Db(tabs);
+			map.makeDb(tabs, c2, "", true);
+			assertEquals(before, describe(map.getDbTables(c2, "", "MT%")));
+		}
+	}
+
+	@Test
+	void schemasOnMariaDb() throws Exception {
+		try (Connection c1 = maria("BT_MAP1");
+				Connection c = DriverManager.getConnection(TestDb.SERVER + "BT_MAP1?useCatalogTerm=SCHEMA", "root", "")) {
+			assertTrue(new DbMapMySql().getDbSchemas(c).contains("BT_MAP1"));
+		}
+	}
+}
