@@ -90,4 +90,35 @@ public class DbMapTest {
 			assertTrue(new DbMapMySql().getDbSchemas(c).contains("BT_MAP1"));
 		}
 	}
+
+	/** Tables, columns and keys in the config's type codes. */
+	static List<String> describeSm(DbMap map, List<DbTabInfo> tabs) {
+		map.typeDb2Sm(tabs);
+		return describe(tabs);
+	}
+
+	@Test
+	void roundTripOnSqlite() throws Exception {
+		DbMap map = new DbMapSqlite();
+		try (Connection c1 = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("s1.db"));
+				Connection c2 = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("s2.db"))) {
+			TestDb.run(c1,
+					"CREATE TABLE ST_A (A_ID INTEGER NOT NULL, A_NM VARCHAR(30) NOT NULL DEFAULT 'x', A_AMT NUMERIC(10,2),"
+					+ " PRIMARY KEY (A_ID), UNIQUE (A_NM))",
+					"CREATE TABLE ST_B (B_ID INTEGER NOT NULL PRIMARY KEY, B_A INTEGER, B_NO VARCHAR(9),"
+					+ " FOREIGN KEY (B_A) REFERENCES ST_A (A_ID))",
+					"CREATE UNIQUE INDEX UK_B_NO ON ST_B (B_NO, B_A)");
+			List<DbTabInfo> tabs = map.getDbTables(c1, null, "ST%");
+			List<String> before = describeSm(map, map.getDbTables(c1, null, "ST%"));
+			assertEquals(List.of("ST_A||A_ID N 0,0 N null |A_NM C 30,0 N x |A_AMT N 10,2 Y null |P PK_ST_A [A_ID]|U UK_ST_A_A_NM [A_NM]",
+					"ST_B||B_ID N 0,0 N null |B_A N 0,0 Y null |B_NO C 9,0 Y null |P PK_ST_B [B_ID]|U UK_B_NO [B_NO, B_A]|F FK_ST_B_B_A [B_A] ST_A[A_ID]"),
+					before);
+			map.typeDb2Sm(tabs);
+			map.saveSm(tabs);
+			tabs = map.getSmTables("ST%");
+			map.typeSm2Db(tabs);
+			map.makeDb(tabs, c2, "", true);
+			assertEquals(before, describeSm(map, map.getDbTables(c2, "main", "ST%")));
+		}
+	}
 }
