@@ -8,9 +8,12 @@ import dorrenex.TestDb;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.h2.tools.SimpleResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,56 @@ public class DbMapTest {
 			map.typeSm2Db(tabs);
 			map.makeDb(tabs, c2, "", true);
 			assertEquals(before, describeSm(map, map.getDbTables(c2, "main", "ST%")));
+		}
+	}
+
+	/** Stand-in for SQL Server's fn_listextendedproperty in H2: no extended properties. */
+	public static ResultSet listProperties(String name, String t0, String n0, String t1, String n1, String t2, String n2) {
+		SimpleResultSet rs = new SimpleResultSet();
+		for (String c : new String[] {"objtype", "objname", "name", "value"})
+			rs.addColumn(c, Types.VARCHAR, 128, 0);
+		return rs;
+	}
+
+	static Connection h2(String db) throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";MODE=MSSQLServer");
+		TestDb.run(c, "CREATE ALIAS FN_LISTEXTENDEDPROPERTY FOR '" + DbMapTest.class.getName() + ".listProperties'");
+		return c;
+	}
+
+	/** Tables, columns and keys without the types, which H2 names its own way. */
+	static List<String> structure(List<DbTabInfo> tabs) {
+		for (DbTabInfo t : tabs)
+			for (DbTabColInfo c : t.colInfos) {
+				c.dataType = "";
+				c.totWidth = 0;
+			}
+		return describe(tabs);
+	}
+
+	@Test
+	void sqlServerFormsOnH2() throws Exception {
+		DbMap map = new DbMapSqlServer();
+		try (Connection c1 = h2("q1"); Connection c2 = h2("q2")) {
+			TestDb.run(c1,
+					"CREATE TABLE QT_A (A_ID INT NOT NULL, A_NM VARCHAR(30) DEFAULT 'x' NOT NULL, A_AMT DECIMAL(10,2) NULL, A_AT DATETIME NULL,"
+					+ " CONSTRAINT PK_QT_A PRIMARY KEY (A_ID), CONSTRAINT UK_QT_A UNIQUE (A_NM))",
+					"CREATE TABLE QT_B (B_ID INT NOT NULL, B_A INT NULL, CONSTRAINT PK_QT_B PRIMARY KEY (B_ID),"
+					+ " CONSTRAINT FK_QT_B FOREIGN KEY (B_A) REFERENCES QT_A (A_ID))");
+			List<DbTabInfo> tabs = map.getDbTables(c1, "PUBLIC", "QT%");
+			List<String> before = structure(map.getDbTables(c1, "PUBLIC", "QT%"));
+			assertEquals(List.of("QT_A||A_ID  0,0 N null |A_NM  0,0 N 'x' |A_AMT  0,2 Y null |A_AT  0,0 Y null |P PK_QT_A [A_ID]|U UK_QT_A [A_NM]",
+					"QT_B||B_ID  0,0 N null |B_A  0,0 Y null |P PK_QT_B [B_ID]|F FK_QT_B [B_A] QT_A[A_ID]"), before);
+			// the names SQL Server gives these types, which H2 names its own way
+			String[][] types = {{"int", "varchar", "decimal", "datetime"}, {"int", "int"}};
+			for (int i = 0; i < 2; i++)
+				for (int j = 0; j < types[i].length; j++)
+					tabs.get(i).colInfos.get(j).dataType = types[i][j];
+			map.typeDb2Sm(tabs);
+			map.typeSm2Db(tabs);
+			assertEquals("DECIMAL(10,2)", tabs.get(0).colInfos.get(2).dataTypeStr);
+			map.makeDb(tabs, c2, "", true);
+			assertEquals(before, structure(map.getDbTables(c2, "PUBLIC", "QT%")));
 		}
 	}
 }
