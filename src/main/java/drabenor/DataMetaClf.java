@@ -7,7 +7,7 @@ import garvavel.DataMeta;
 /**
  * Holds column metadata on top of ResultMetaClf; the setters store values without checks.
  */
-public class DataMetaClf extends ResultMetaClf implements DataMeta {
+public class DataMetaClf extends ResultMetaClf implements DataMeta, Cloneable {
 
 	public DataMetaClf (){ }
 
@@ -145,6 +145,15 @@ public class DataMetaClf extends ResultMetaClf implements DataMeta {
 
 	public void setAcType(byte acType) {
 		this.acType = acType;
+	}
+
+	@Override
+	public DataMetaClf clone() {
+		try {
+			return (DataMetaClf) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }

@@ -1241,10 +1241,9 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 					ometa.getDecWidth());
 			ncol.setCaption(ocol.getCaption());
 			ncol.setName(ocol.getName());
-			// The new column shares the source column's meta object rather than the widths set
-			// during addCol. Rows, pos, auth flags, cellMode, specOwner and the given connection
-			// are not copied.
-			ncol.meta=ometa;
+			// The new column gets its own copy of the source column's meta. Rows, pos, auth flags,
+			// cellMode, specOwner and the given connection are not copied.
+			ncol.meta=ometa.clone();
 		}
 		newtab.setting = setting == null ? null : setting.clone();
 		newtab.setted = setted == null ? null : setted.clone();

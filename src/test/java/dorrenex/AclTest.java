@@ -99,6 +99,8 @@ public class AclTest {
 		assertFalse(ordl.isAuthA());
 		assertTrue(ordl.isAuthM());
 		assertTrue(ordl.isAuthD());
+		DataUnit ord = md.getDataUnit("ORD");
+		assertFalse(ord.isAuthA() || ord.isAuthM() || ord.isAuthD());
 		md = map.aclGetModel(7, 10, DB, "ORDQ");
 		assertFalse(md.getDataUnit("ORD").isAuthA() || md.getDataUnit("ORD").isAuthM() || md.getDataUnit("ORD").isAuthD());
 	}
@@ -111,6 +113,18 @@ public class AclTest {
 		assertTrue(e.getMessage().contains("删除"), e.getMessage());
 		AppFactoryClf.getInstance().gateJsonSaveModel(9, 10, DB, json, "bob");
 		assertEquals(List.of(1), DbUtil.fillFirstColumn(biz, "SELECT ORDL_SEQ FROM ORDL WHERE ORDL_ORD = 1", true));
+		String head = "{\"t\":\"DataModel\",\"c\":\"\",\"n\":\"ORDM\",\"u\":[{\"t\":\"DataUnit\",\"n\":\"ORD\","
+				+ "\"d\":[{\"o\":[2]},{\"o\":[\"A2\"]},{\"o\":[\"bolt\"]}],\"dt\":[1]}]}";
+		e = assertThrows(IllegalStateException.class, () -> AppFactoryClf.getInstance().gateJsonSaveModel(9, 10, DB, head, "bob"));
+		assertTrue(e.getMessage().contains("删除"), e.getMessage());
+		assertEquals(List.of(1, 2), DbUtil.fillFirstColumn(biz, "SELECT ORD_ID FROM ORD ORDER BY ORD_ID", true));
+	}
+
+	@Test
+	void pooledModelsKeepColumnRightsPerUser() throws Exception {
+		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(), "INSERT INTO SM040 VALUES ('garvavel.DataModel', ' ', 5, 10, 60)");
+		assertEquals(1, map.aclGetModel(7, 10, DB, "ORDM").getDataUnit("ORD").getDataCol("ORD_CUST").getDataMeta().getAcType());
+		assertEquals(2, map.aclGetModel(0, 10, DB, "ORDM").getDataUnit("ORD").getDataCol("ORD_CUST").getDataMeta().getAcType());
 	}
 
 	@Test

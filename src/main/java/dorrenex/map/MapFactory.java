@@ -343,12 +343,10 @@ public class MapFactory{
 					u.setAuthM(false);
 				}
 			}else {
-				boolean pageSetOnly=false;
 				Map<String, Object> firstRow=unitRows.get(0);
 				//指令：页面指令，单元指令（SFUNU）
 				String ma,mm,md;
 				if(firstRow.get("SFUNU_UNIT")==null) {//取得是页面级别的权限
-					pageSetOnly=true;
 					ma=firstRow.get("DA").toString();
 					mm=firstRow.get("DM").toString();
 					md=firstRow.get("DD").toString();
@@ -357,7 +355,7 @@ public class MapFactory{
 					mm="0";
 					md="0";
 				}
-				if(unitRows.size()==1&&pageSetOnly){//只有页面级别的权限设置，不区分单元的权限全部设置为页面级别权限
+				{//所有单元先取页面级别权限，再由单元级别的权限设置覆盖
 					for(int i=0;i<mod.getUnitCnt();i++) {
 						try {//取单元失败时忽略异常
 							DataUnit u=mod.getDataUnit(i);
@@ -366,7 +364,6 @@ public class MapFactory{
 							u.setAuthD(md.equals("1"));
 						}catch(Exception e) {}
 					}
-				}else {
 					for(Map<String, Object> map:unitRows){
 						Object unitObj=map.get("SFUNU_UNIT");
 						if(unitObj==null)//页面级别的权限，该仅判断dataunit
