@@ -23,11 +23,13 @@ import bradetec.Funs;
 
 import dorrenex.AppFactoryClf;
 import dorrenex.Conn;
+import dorrenex.SqlClf;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -873,15 +875,19 @@ public class DataModelClf implements DataModel {
 		DataUnit u;
 		for(int i=0;i<tabs.size();i++) {
 			u = (DataUnit)tabs.get(i);
-			tot += u.retrieve(linkwhere(topUnit,u,sqlWhere), vals, clearData, con);
+			Map<String,Object> uvals = new HashMap<String,Object>();
+			String where = linkwhere(topUnit,u,sqlWhere,uvals);
+			if(vals != null) uvals.putAll(vals);
+			tot += u.retrieve(where, uvals, clearData, con);
 		}
 		return tot;
 	}
 	/**
 	 * Walks from unit up to topUnit through each first child relation. Each owner table goes into
-	 * FROM, and each column pair becomes a join condition.
+	 * FROM, and each column pair becomes a join condition. The values held by the owners' custom
+	 * queries go into ownVals.
 	 */
-	private String linkwhere(ResultUnit topUnit, ResultUnit unit, String sqlWhere) {
+	private String linkwhere(ResultUnit topUnit, ResultUnit unit, String sqlWhere, Map<String,Object> ownVals) {
 		if( unit == topUnit ) return sqlWhere;
 		if(sqlWhere == null) sqlWhere = ""; else sqlWhere = sqlWhere.trim();
 		StringBuilder sbTab = new StringBuilder();
@@ -896,8 +902,13 @@ public class DataModelClf implements DataModel {
 			r = rs.get(0);
 			if(sbTab.length()>0) sbTab.append(",");
 			String tabnm = this.getDataUnit(r.getOwner()).getDbFullName();
-			String sql = ((DataUnitClf)this.getDataUnit(r.getOwner())).rdr.getSql().getOriFix();
+			SqlClf osql = ((DataUnitClf)this.getDataUnit(r.getOwner())).rdr.getSql();
+			String sql = osql.getOriFix();
 			if(!sql.equals("SELECT * FROM "+tabnm)) {
+				for(Iterator<Map.Entry<String,Object>> it = osql.parmIterator(); it.hasNext();) {
+					Map.Entry<String,Object> pm = it.next();
+					ownVals.put(pm.getKey(), pm.getValue());
+				}
 				// a custom owner query becomes a sub-select of the owner's own columns, aliased
 				// with the table name, so joined columns can't clash with the caller's where
 				String sqlStru = Funs.sqlClear2Struct(Funs.sqlClearQuote(sql));

@@ -905,6 +905,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 			// the neighbour after a removed row moves up by one
 			if (newpos > arg.getRow().getIndex())
 				newpos--;
+			// a typed row leaves the unit's changed-row count, as in rejectRow
+			this.chgcnt -= arg.getRow().isChanged() ? 1 : 0;
 			removeRow(arg.getRow());
 			break;
 		default:
@@ -1166,14 +1168,11 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		case notmodified:
 			return;
 		case modified:
+		case deleted:
 			for (int i = 0; i < this.cols.size(); i++) {
 				dcol = (DataColClf) this.cols.get(i);
 				dcol.data.set(drow.dataidx, dcol.oridata.get(drow.oriidx));
 			}
-			row.setState(RowState.notmodified);
-			break;
-		// A deleted row is restored, keeping its current values.
-		case deleted:
 			row.setState(RowState.notmodified);
 			break;
 		default:

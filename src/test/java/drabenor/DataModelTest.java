@@ -117,6 +117,11 @@ public class DataModelTest {
 		md.retrieve(h, "H_NM = :x OR H_NM = :y", Map.of("x", "a", "y", "b"), true, null);
 		assertEquals(List.of(1, 2), col(h, "H_ID"));
 		assertEquals(List.of("a1", "a2", "b1"), col(md.getDataUnit("C"), "C_NM"));
+		// the head's own query holds a value that its children's retrieve needs too
+		h.changeVO("SELECT H.* FROM H WHERE H_NM = :n", Map.of("n", "b"), null);
+		md.retrieve(h, null, null, true, null);
+		assertEquals(List.of(2), col(h, "H_ID"));
+		assertEquals(List.of("b1"), col(md.getDataUnit("C"), "C_NM"));
 	}
 
 	@Test
@@ -140,6 +145,7 @@ public class DataModelTest {
 		assertEquals(5, c.getRowCnt());
 		c.deleteRow(n2);
 		assertEquals(4, c.getRowCnt());
+		assertFalse(c.isChanged());
 		assertEquals(List.of("new", "input 3", "new", "input 4", "deleting", "deleting"), events);
 
 		// two saved rows deleted, then all accepted
@@ -150,10 +156,12 @@ public class DataModelTest {
 		assertEquals(List.of("b1", "c1"), col(c, "C_NM"));
 
 		c.getDataRow(0).input("C_NM", "x");
+		c.getDataRow(1).input("C_NM", "y");
 		c.deleteRow(c.getDataRow(1));
 		c.reject();
 		assertEquals(List.of("b1", "c1"), col(c, "C_NM"));
 		assertEquals(RowState.notmodified, c.getDataRow(1).getState());
+		assertFalse(c.isChanged());
 	}
 
 	@Test
