@@ -829,11 +829,12 @@ public class Funs  {
 						// 不是紧跟在逗号后面时，前面加空格
 						if ( appended.size()==0||!appended.get(appended.size()-1).equals(",")){
 							tmp = " "+tmp;
-							if(lasttabpos==bgn){
+							// 单词紧跟在逗号后面时，补上的空格也算在表格内
+							if(lasttabpos==pos[0]){
 								lasttabpos--;
 							}
-						}else{
-							// 逗号或JOIN后的表格从其第一个单词开始
+						}else if(sql.substring(lasttabpos, pos[0]).trim().isEmpty()){
+							// 逗号或JOIN后的表格从其第一个单词开始，前面有子查询时子查询也算在表格内
 							lasttabpos = pos[0];
 						}
 						lasttabend = end;

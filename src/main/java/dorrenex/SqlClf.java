@@ -388,12 +388,12 @@ public class SqlClf {
 				inFix = ele.inFix;
 
 				// A WHERE cannot follow a UNION, so the whole fixed SQL is wrapped as a subquery
-				// and filtered outside; the insert at 0 happens once because the fixed part is
-				// left only once.
+				// aliased A and filtered outside; the insert at 0 happens once because the fixed
+				// part is left only once.
 				if (hasUnion) {
 					sb.insert(0, "SELECT * FROM (");
 					//都是一次性处理，直接接着原oriFix即可
-					sb.append(oriFix.substring(start) + ") WHERE ");
+					sb.append(oriFix.substring(start) + ") A WHERE ");
 				} else {
 					// Earlier elements were already copied past the tail; taking the rest of the
 					// fixed text keeps substring(start, tail) from running backwards.
@@ -521,7 +521,7 @@ public class SqlClf {
 				if (hasUnion) {
 					sb.insert(0, "SELECT * FROM (");
 					//都是一次性处理，直接接着原oriFix即可
-					sb.append(oriFix.substring(start) + ") WHERE (" + oriWhere + ")");
+					sb.append(oriFix.substring(start) + ") A WHERE (" + oriWhere + ")");
 				} else if (start <= tail) {
 					// The tail has not been copied yet, so the where goes between the body and the
 					// tail.

@@ -42,6 +42,15 @@ public class UtilTest {
 	}
 
 	@Test
+	void columnTypeQueryKeepsTheRealTablesOfTheFromList() {
+		String[][] forms = {{"SELECT * FROM T, T2 WHERE T2.B = ", "T,T2"}, {"SELECT * FROM T JOIN T2 ON T.A = T2.A WHERE T2.B = ", "T,T2"},
+			{"SELECT * FROM S,U WHERE U.B = ", "S,U"}, {"SELECT * FROM (SELECT A FROM T) S, U WHERE U.B = ", "U"},
+			{"SELECT * FROM T X, (SELECT A FROM T) S WHERE X.B = ", "T X"}};
+		for (String[] f : forms)
+			assertEquals("SELECT B FROM " + f[1] + " WHERE 1 = 0", Funs.sqlColumnType(f[0], Funs.sqlClear2Struct(f[0]), "SELECT", "B"));
+	}
+
+	@Test
 	void recodeAndShrinkJpg() throws Exception {
 		BufferedImage bi = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
 		File png = dir.resolve("a.png").toFile(), jpg = dir.resolve("a.jpg").toFile(), small = dir.resolve("s.jpg").toFile();

@@ -108,7 +108,9 @@ public class SqlClfTest {
 		DbUtil.exeUpdate(con.getConnection(), "CREATE TABLE T2 (A2 INTEGER, D2 TEXT)", true);
 		DbUtil.exeUpdate(con.getConnection(), "INSERT INTO T2 VALUES (1, 'q')", true);
 		for (String fix : new String[] {"SELECT T.A FROM T, T2 WHERE T2.A2 = T.A AND T2.D2 = :d",
-				"SELECT T.A FROM T JOIN T2 ON T2.A2 = T.A WHERE T2.D2 = :d"}) {
+				"SELECT T.A FROM T JOIN T2 ON T2.A2 = T.A WHERE T2.D2 = :d",
+				"SELECT S.A FROM (SELECT A FROM T) S, T2 U WHERE U.A2 = S.A AND U.D2 = :d",
+				"SELECT X.A2 FROM T2 X, (SELECT A FROM T) S WHERE S.A = X.A2 AND X.D2 = :d"}) {
 			SqlClf sql = new SqlClf(fix, Map.of("d", "q"), null, null);
 			sql.setNoChar(false);
 			assertEquals(List.of(1), firstColumn(DbUtil.prepareStatement(con, sql)));
@@ -120,7 +122,7 @@ public class SqlClfTest {
 	}
 
 	@Test
-	void charKeyIsPaddedOnMariaDb() throws Exception {
+	void charKeyAndUnionWithWhereOnMariaDb() throws Exception {
 		TestDb.drop("BT_SQL");
 		try (java.sql.Connection root = DriverManager.getConnection(TestDb.SERVER, "root", "")) {
 			TestDb.run(root, "CREATE DATABASE BT_SQL");
@@ -134,6 +136,11 @@ public class SqlClfTest {
 			sql(my, sql, vals);
 			assertEquals(List.of("AB   "), vals);
 			assertEquals(List.of("n"), firstColumn(DbUtil.prepareStatement(my, sql)));
+			TestDb.run(my.getConnection(), "INSERT INTO K VALUES ('CD', 'm'), ('EF', 'n')");
+			sql = new SqlClf("SELECT K_CD FROM K WHERE K_NM = 'm' UNION SELECT K_CD FROM K WHERE K_NM = :n", "K_CD > :k", Map.of("n", "n", "k", "AB"), null, null);
+			assertEquals(List.of("CD", "EF"), firstColumn(DbUtil.prepareStatement(my, sql)));
+			sql = new SqlClf("SELECT K_CD FROM K WHERE K_NM = 'm' UNION SELECT K_CD FROM K WHERE K_NM = :n", "K_CD > 'AB'", Map.of("n", "n"), null, null);
+			assertEquals(List.of("CD", "EF"), firstColumn(DbUtil.prepareStatement(my, sql)));
 		} finally {
 			my.close();
 			TestDb.drop("BT_SQL");
