@@ -34,7 +34,7 @@ public class AppFactoryClf {
 	}
 	
 	/** 账套账号为系统账号 isSysAcc(null) == isSysAcc("") == isSysAcc("SYS") == true; 其它账号返回false. */
-	private boolean isSysAcc(String accNo) {
+	private static boolean isSysAcc(String accNo) {
 		if (accNo == null || accNo.isEmpty() || accNo.equals("SYS")) return true;
 		return false;
 	}
@@ -497,7 +497,7 @@ public class AppFactoryClf {
 		return instanceQueryJson(accNo, sqlNo, opType, whereStr, parmMap, false);
 	}
 	static public String instanceQueryJson(String accNo, String sqlNo, int opType, String whereStr, Map<String, Object> parmMap, boolean parseArg) throws Exception {
-		ResultUnit ru = AppFactoryClf.getInstanceMap().querySql(accNo, sqlNo, whereStr, parmMap, parseArg);
+		ResultUnit ru = AppFactoryClf.getInstanceMap().querySql(isSysAcc(accNo) ? "" : accNo, sqlNo, whereStr, parmMap, parseArg);
 		String rtn = ru.toJson(opType != 1, opType != 0);
 		return rtn;
 	}

@@ -106,4 +106,17 @@ public class CodeTest {
 		assertEquals(List.of(2L), DbUtil.fillFirstColumn(biz, "SELECT SCCL_LAST FROM SCCL WHERE SCCL_SCC = 1", true));
 		assertThrows(RuntimeException.class, () -> new Scc().getInfo(9L, AppFactoryClf.getInstanceConnection(ORA)));
 	}
+
+	@Test
+	void sccOnOracleNumberColumns() throws Exception {
+		TestDb.run(biz, "ALTER TABLE SCC MODIFY SCC_ID DECIMAL(19), MODIFY SCC_RC DECIMAL(19)", "ALTER TABLE SCCL MODIFY SCCL_ID DECIMAL(19), MODIFY SCCL_LAST DECIMAL(19)",
+				"ALTER TABLE SCCR MODIFY SCCR_SEQ DECIMAL(19)", "UPDATE SCC SET SCC_RC = 1 WHERE SCC_ID = 3", "INSERT INTO SCCR VALUES (3, 'C-   ', 9)",
+				"UPDATE SCCL SET SCCL_LAST = 0 WHERE SCCL_SCC = 3");
+		Conn con = AppFactoryClf.getInstanceConnection(ORA);
+		Scc scc = new Scc();
+		scc.getInfo(3L, con);
+		assertEquals(List.of("C-009", "C-001", "C-002"), List.of(scc.code(Map.of()), scc.code(Map.of()), scc.code(Map.of())));
+		con.close();
+		assertEquals(1, DbUtil.fillFirstColumn(biz, "SELECT SCCL_ID FROM SCCL WHERE SCCL_SCC = 3", true).size());
+	}
 }

@@ -32,7 +32,8 @@ public class ModelJobsTest {
 		TestDb.config(dir, TestDb.all(TestDb.ordUnits(),
 				new String[] {
 					"INSERT INTO SM085 VALUES ('Q1', 'SELECT ORD_NO, ORD_CUST FROM ORD WHERE ORD_CUST <> :x ORDER BY ORD_NO', 'MySql')",
-					"INSERT INTO SM085 VALUES ('Q1', 'SELECT ORD_NO, ORD_CUST FROM ORD WHERE 1 = 0', 'Sqlite')" }));
+					"INSERT INTO SM085 VALUES ('Q1', 'SELECT ORD_NO, ORD_CUST FROM ORD WHERE 1 = 0', 'Sqlite')",
+					"INSERT INTO SM085 VALUES ('Q2', 'SELECT SM015_01 FROM SM015 WHERE SM015_09 = :i', 'common')" }));
 		biz = TestDb.business(DB, TestDb.ORD_TABLES);
 	}
 
@@ -132,6 +133,9 @@ public class ModelJobsTest {
 		assertEquals(2, AppFactoryClf.getInstanceMap().querySql(DB, "Q1", null, Map.of("x", "none")).getRowCnt());
 		jo = new JSONObject(AppFactoryClf.getInstance().gateQuerySql(0, 0, DB, "Q1", 2, null, Map.of("x", "acme")));
 		assertEquals(List.of("bolt"), jo.getJSONArray("d").getJSONObject(1).getJSONArray("p").toList());
+		// account SYS is the config database
+		jo = new JSONObject(AppFactoryClf.instanceQueryJson("SYS", "Q2", 1, null, Map.of("i", 102)));
+		assertEquals(List.of("ORDL"), jo.getJSONArray("d").getJSONObject(0).getJSONArray("p").toList());
 	}
 
 	@Test

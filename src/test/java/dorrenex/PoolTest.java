@@ -67,6 +67,26 @@ public class PoolTest {
 	}
 
 	@Test
+	void dbNameWithItsOwnRowGetsItsOwnPoolInEitherOrder() throws Exception {
+		for (String[] order : new String[][] {{"PDB1", "PDB2"}, {"PDB2", "PDB1"}}) {
+			TestDb.config(dir, "INSERT INTO SM065 VALUES ('SRV2', 'MySql', 'org.mariadb.jdbc.Driver', '" + TestDb.SERVER + "BT_P1')",
+					"INSERT INTO SM070 VALUES ('PDB1', 'SRV2', 'root', ''), ('PDB2', 'SRV2', 'root', '')",
+					"INSERT INTO SM080 VALUES ('SRV2', ' ', 1, 1, 5, 10, 600, 600, 'Y'), ('SRV2', 'PDB2', 1, 1, 5, 10, 600, 600, 'N')");
+			try (Connection root = DriverManager.getConnection(TestDb.SERVER + "BT_P1", "root", "")) {
+				TestDb.run(root, "DROP TABLE IF EXISTS W", "CREATE TABLE W (W_DB VARCHAR(9))");
+				for (String db : order) {
+					Conn c = AppFactoryClf.getInstanceConnection(db);
+					c.beginTransaction();
+					TestDb.run(c.getConnection(), "INSERT INTO W VALUES ('" + db + "')");
+					c.close();
+				}
+				// PDB1 shares the server's pool, which commits on close; PDB2's own pool rolls back
+				assertEquals(List.of("PDB1"), DbUtil.fillFirstColumn(root, "SELECT W_DB FROM W", true), order[0]);
+			}
+		}
+	}
+
+	@Test
 	void concurrentBorrowsLeaveThePoolConsistent() throws Exception {
 		ConnPoolClf pool = new ConnPoolClf("S", " ", 0, 0, 8);
 		pool.getEobjectNeeding().addEventResponse(a -> {

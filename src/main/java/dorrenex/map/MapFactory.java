@@ -156,13 +156,15 @@ public class MapFactory{
 		String empty=chkCon(con);
 		String svno=rtn.toString();
 		ConnPoolClf pool=findConnPool(svno,dbName);
-		if(pool==null)
-			pool=findConnPool(svno,empty);
 		if(pool==null){
+			//有自己SM080行的库用自己的连接池，其它库共用服务器的连接池
 			pool=createConnPool(con,svno,dbName);
 			if(pool==null)
 				pool=createConnPool(con,svno,empty);
-			if(pool!=null){
+			ConnPoolClf opened=pool==null?null:findConnPool(svno,pool.getItemNo());
+			if(opened!=null)
+				pool=opened;
+			else if(pool!=null){
 				pool.open();
 				connPools.add(pool);
 			}

@@ -4,6 +4,8 @@ import garvavel.DataCol;
 import garvavel.DataRow;
 import garvavel.DataUnit;
 
+import bradetec.Conv;
+
 import dorrenex.Conn;
 import dorrenex.DbUtil;
 
@@ -58,9 +60,9 @@ public class Scc {
 
 		sql = "select scc_rc from scc where scc_id=:scc_id";
 		try {
-			// Reuses params holding scc_id. Only a value equal to Integer 1 turns reuse on. A null
-			// result or a failed query leaves isRc false.
-			isRc = DbUtil.exeScalar(conn, sql, params, true).equals(Integer.valueOf(1));
+			// Reuses params holding scc_id. Only the value 1, of any number type, turns reuse on. A
+			// null result or a failed query leaves isRc false.
+			isRc = Integer.valueOf(1).equals(Conv.convert(DbUtil.exeScalar(conn, sql, params, true), Integer.class));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -213,7 +215,7 @@ public class Scc {
 			params.put("scc_id", scc_id);
 			params.put("scc_ref", sccl_ref);
 			try {
-				num = (Long)DbUtil.exeScalar(conn, sql, params, true);
+				num = Conv.convert(DbUtil.exeScalar(conn, sql, params, true), Long.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -238,7 +240,7 @@ public class Scc {
 			params.put("scc_id", scc_id);
 			params.put("scc_ref", sccl_ref);
 			try {
-				num = (Long)DbUtil.exeScalar(conn, sql, params, true);
+				num = Conv.convert(DbUtil.exeScalar(conn, sql, params, true), Long.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -39,9 +39,8 @@ public class SmBml {
         } catch (Exception e) {
             throw e;
         } finally{
-            // The connection is closed even when a query fails.
-            if(con!=null)
-                con.close();
+            // The connection is released even when a query fails; the config connection stays open.
+            u.closeConn(con);
         }
         if(tab==null)
             return null;

@@ -54,9 +54,9 @@ public class SmTest {
 		TestDb.drop(DB);
 	}
 
-	DataModel sd() throws Exception {
+	DataModel sd(String acc) throws Exception {
 		DataModel md = AppFactoryClf.getInstanceDataModel("SD");
-		AppFactoryClf.getInstance().initMod(DB, md);
+		AppFactoryClf.getInstance().initMod(acc, md);
 		md.retrieve(md.getDataUnit("SD"), null, null, true, null);
 		return md;
 	}
@@ -77,7 +77,7 @@ public class SmTest {
 
 	@Test
 	void boundDictionaryCannotChangeOrGo() throws Exception {
-		DataUnit sd = sd().getDataUnit("SD");
+		DataUnit sd = sd(DB).getDataUnit("SD");
 		DataRow cat = row(sd, "SD_NO", "CAT");
 		refused("CAT已經被系統字典設置為使用中﹐不可修改", () -> cat.input("SD_NO", "CAT2"));
 		refused("CAT已經被系統字典設置為使用中﹐不可刪除", () -> sd.deleteRow(cat));
@@ -90,12 +90,26 @@ public class SmTest {
 
 	@Test
 	void heldValueCannotChangeOrGo() throws Exception {
-		DataUnit sdv = sd().getDataUnit("SDV");
+		DataUnit sdv = sd(DB).getDataUnit("SDV");
 		DataRow acme = row(sdv, "SDV_NO", "acme");
 		refused("acme已經被ORD使用﹐不可修改", () -> acme.input("SDV_NO", "acme2"));
 		refused("acme已經被ORD使用﹐不可刪除", () -> sdv.deleteRow(acme));
 		row(sdv, "SDV_NO", "zeta").input("SDV_NO", "zed");
 		sdv.deleteRow(row(sdv, "SDV_NO", "zed"));
+	}
+
+	@Test
+	void heldValueCheckOnTheConfigDatabaseKeepsItsConnection() throws Exception {
+		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(),
+				"CREATE TABLE SD (SD_NO TEXT PRIMARY KEY, SD_NM TEXT NOT NULL)",
+				"CREATE TABLE SDV (SDV_DNO TEXT NOT NULL, SDV_NO TEXT NOT NULL, SDV_NM TEXT NOT NULL, PRIMARY KEY (SDV_DNO, SDV_NO))",
+				"CREATE TABLE ORD (ORD_ID INTEGER PRIMARY KEY, ORD_NO TEXT, ORD_CUST TEXT)",
+				"INSERT INTO SD VALUES ('CUST', 'customers')", "INSERT INTO SDV VALUES ('CUST', 'acme', 'Acme')",
+				"INSERT INTO ORD VALUES (1, 'A1', 'acme')");
+		DataUnit sdv = sd("SYS").getDataUnit("SDV");
+		DataRow acme = row(sdv, "SDV_NO", "acme");
+		refused("acme已經被ORD使用﹐不可修改", () -> acme.input("SDV_NO", "acme2"));
+		refused("acme已經被ORD使用﹐不可刪除", () -> sdv.deleteRow(acme));
 	}
 
 	@Test
