@@ -75,7 +75,7 @@ public class DbMapMySql extends DbMapAbs {
       + " WHERE TABLE_SCHEMA " + (schema.isEmpty() ? "= SCHEMA()" : "= ?")
       + " AND TABLE_NAME = ? AND CONSTRAINT_NAME = ? ORDER BY ORDINAL_POSITION";
     String sqlf
-      = "SELECT A.CONSTRAINT_NAME,B.REFERENCED_TABLE_NAME TABLE_NAME"
+      = "SELECT DISTINCT A.CONSTRAINT_NAME,B.REFERENCED_TABLE_NAME TABLE_NAME"
       + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS A"
       + ",INFORMATION_SCHEMA.KEY_COLUMN_USAGE B"
       + " WHERE A.CONSTRAINT_SCHEMA = B.CONSTRAINT_SCHEMA"
@@ -122,8 +122,9 @@ public class DbMapMySql extends DbMapAbs {
         infc.columnName = c.get("COLNM").toString();
         infc.columnRemark = c.get("COLCAP").toString();
         infc.dataType = c.get("COLTYP").toString();
-        // DATETIME and the like have neither length nor precision.
-        infc.totWidth = c.get("COLWID") == null ? 0 : Integer.valueOf(c.get("COLWID").toString());
+        // DATETIME and the like have neither length nor precision. LONGTEXT's 4294967295 is cut
+        // to the largest int.
+        infc.totWidth = c.get("COLWID") == null ? 0 : (int) Math.min(Integer.MAX_VALUE, Long.parseLong(c.get("COLWID").toString()));
         infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
         // IS_NULLABLE is 'YES' or 'NO', so this stores 'Y' or 'N'. makeDb emits NOT NULL only for
         // 'N'.

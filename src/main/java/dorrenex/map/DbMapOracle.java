@@ -210,6 +210,11 @@ public class DbMapOracle extends DbMapAbs {
         if (!sm.equals("N")) {
             colInf.decWidth = 0;
         }
+        // DATA_DEFAULT is kept as typed, often with a trailing blank, so it is trimmed before
+        // typeDb2Sm cuts the quotes.
+        if (colInf.defaultValue != null) {
+            colInf.defaultValue = colInf.defaultValue.trim();
+        }
     }
 
     @Override
@@ -225,8 +230,8 @@ public class DbMapOracle extends DbMapAbs {
             colInf.decWidth = 0;
         }
         // C with width 30 gives "VARCHAR2(30 CHAR)", so the width counts characters rather than
-        // bytes. N with 10 and 2 gives "NUMBER(10,2)".
-        colInf.dataTypeStr = db + (sm.equals("C") || sm.equals("N") ?
+        // bytes. N with 10 and 2 gives "NUMBER(10,2)", N with width 0 plain "NUMBER".
+        colInf.dataTypeStr = db + (sm.equals("C") || (sm.equals("N") && colInf.totWidth > 0) ?
                 "(" + colInf.totWidth + (sm.equals("N") ? "," + colInf.decWidth
                 : " CHAR") + ")" : "");
     }

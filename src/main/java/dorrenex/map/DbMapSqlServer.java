@@ -98,11 +98,7 @@ public class DbMapSqlServer extends DbMapAbs {
 					infc.decWidth=Integer.valueOf(c.get("COLDEC").toString());
 					// IS_NULLABLE is 'YES' or 'NO', so this stores 'Y' or 'N'.
 					infc.isNullable=c.get("COLNN").toString().charAt(0);
-					// SQL Server keeps a default in brackets, such as ('x') or ((0)).
-					String def=Funs.toString(c.get("COLDEF"), false);
-					while(def!=null&&def.startsWith("(")&&def.endsWith(")"))
-						def=def.substring(1, def.length()-1);
-					infc.defaultValue=def;
+					infc.defaultValue=Funs.toString(c.get("COLDEF"), false);
 					inf.colInfos.add(infc);
 				}
 
@@ -170,6 +166,12 @@ public class DbMapSqlServer extends DbMapAbs {
 		colInf.dataType = sm;
 		colInf.totWidth = sm.equals("C") || sm.equals("N") ? colInf.totWidth : (sm.equals("D") ? 19 : 0);
 		colInf.decWidth = sm.equals("N") ? colInf.decWidth : 0;
+		// SQL Server keeps a default in brackets, such as ('x'), ((0)) or (N'x') for NVARCHAR and
+		// NCHAR; the brackets and the N go before typeDb2Sm cuts the quotes.
+		String def=colInf.defaultValue;
+		while(def!=null&&def.startsWith("(")&&def.endsWith(")"))
+			def=def.substring(1, def.length()-1);
+		colInf.defaultValue=def!=null&&def.startsWith("N'")?def.substring(1):def;
 	}
 
 	/** 

@@ -118,7 +118,11 @@ public class DbMapSqlite extends DbMapAbs {
 						inf.keyInfos.add(inff);
 					}
 					inff.colNames.add(f.get("FCOL").toString());
-					inff.refColNames.add(Funs.toString(f.get("PCOL"), true));
+					// REFERENCES T without columns means T's primary key, column by column
+					Object pcol=f.get("PCOL");
+					if(pcol==null)
+						pcol=DbUtil.exeScalar(con, "SELECT NAME FROM PRAGMA_TABLE_INFO(?,?) WHERE PK = ?", List.of(inff.refTabName, schema, inff.colNames.size()), true);
+					inff.refColNames.add(Funs.toString(pcol, true));
 				}
 			}
 		}finally{
@@ -158,9 +162,9 @@ public class DbMapSqlite extends DbMapAbs {
 		String tp = sm.equals("C") ? "VARCHAR" : (sm.equals("N") ? (colInf.decWidth == 0 ? "INTEGER" : "REAL") : (sm.equals("D") ? "TEXT" : (sm.equals("T") ? "TEXT" : "BLOB")));
 		colInf.dataType = tp;
 		colInf.decWidth = sm.equals("N") ? colInf.decWidth : 0;
-		// For example, N with totWidth 12 and decWidth 3 gives "REAL(12,3)", and T gives plain
-		// "TEXT".
-		colInf.dataTypeStr = tp + (sm.equals("C") || sm.equals("N") ? "(" + colInf.totWidth + (sm.equals("N") ? "," + colInf.decWidth : "") + ")" : "");
+		// For example, N with totWidth 12 and decWidth 3 gives "REAL(12,3)", N with width 0 plain
+		// "INTEGER", and T plain "TEXT".
+		colInf.dataTypeStr = tp + (sm.equals("C") || (sm.equals("N") && colInf.totWidth > 0) ? "(" + colInf.totWidth + (sm.equals("N") ? "," + colInf.decWidth : "") + ")" : "");
 	}
 
 	/** 

@@ -8,12 +8,9 @@ import dorrenex.TestDb;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.h2.tools.SimpleResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,13 +64,17 @@ public class DbMapTest {
 		try (Connection c1 = maria("BT_MAP1"); Connection c2 = maria("BT_MAP2")) {
 			TestDb.run(c1,
 					"CREATE TABLE MT_A (A_ID NUMERIC(9,0) NOT NULL, A_NM VARCHAR(30) NOT NULL DEFAULT 'x' COMMENT 'name', A_AT DATETIME NULL,"
-					+ " A_TX TEXT NULL, PRIMARY KEY (A_ID), UNIQUE KEY UK_A_NM (A_NM)) COMMENT='table a'",
-					"CREATE TABLE MT_B (B_ID NUMERIC(9,0) NOT NULL, B_A NUMERIC(9,0) NULL, B_AMT NUMERIC(10,2) NOT NULL DEFAULT 0,"
-					+ " PRIMARY KEY (B_ID), CONSTRAINT FK_B_A FOREIGN KEY (B_A) REFERENCES MT_A (A_ID))");
+					+ " A_TX TEXT NULL, PRIMARY KEY (A_ID), UNIQUE KEY UK_A_NM (A_ID, A_NM)) COMMENT='table a'",
+					"CREATE TABLE MT_B (B_ID NUMERIC(9,0) NOT NULL, B_A NUMERIC(9,0) NULL, B_AMT NUMERIC(10,2) NOT NULL DEFAULT 0, B_NM VARCHAR(30) NULL,"
+					+ " B_TX LONGTEXT NULL, PRIMARY KEY (B_ID), CONSTRAINT FK_B_A FOREIGN KEY (B_A, B_NM) REFERENCES MT_A (A_ID, A_NM))");
 			List<DbTabInfo> tabs = map.getDbTables(c1, "BT_MAP1", "MT%");
 			List<String> before = describe(tabs);
 			assertEquals("MT_A|table a|A_ID decimal 9,0 N null |A_NM varchar 30,0 N 'x' name|A_AT datetime 0,0 Y null |A_TX text 65535,0 Y null "
-					+ "|P PRIMARY [A_ID]|U UK_A_NM [A_NM]", before.get(0));
+					+ "|P PRIMARY [A_ID]|U UK_A_NM [A_ID, A_NM]", before.get(0));
+			assertEquals("MT_B||B_ID decimal 9,0 N null |B_A decimal 9,0 Y null |B_AMT decimal 10,2 N 0.00 |B_NM varchar 30,0 Y null "
+					+ "|B_TX longtext 2147483647,0 Y null |P PRIMARY [B_ID]|F FK_B_A [B_A, B_NM] MT_A[A_ID, A_NM]", before.get(1));
+			// LONGTEXT is not among the types DbMapMySql lists, so the copy has a BLOB
+			before.set(1, before.get(1).replace("longtext 2147483647", "blob 65535"));
 			map.typeDb2Sm(tabs);
 			map.saveSm(tabs);
 			// saved twice, the rows are found again instead of added
@@ -108,8 +109,7 @@ public class DbMapTest {
 			TestDb.run(c1,
 					"CREATE TABLE ST_A (A_ID INTEGER NOT NULL, A_NM VARCHAR(30) NOT NULL DEFAULT 'x', A_AMT NUMERIC(10,2),"
 					+ " PRIMARY KEY (A_ID), UNIQUE (A_NM))",
-					"CREATE TABLE ST_B (B_ID INTEGER NOT NULL PRIMARY KEY, B_A INTEGER, B_NO VARCHAR(9),"
-					+ " FOREIGN KEY (B_A) REFERENCES ST_A (A_ID))",
+					"CREATE TABLE ST_B (B_ID INTEGER NOT NULL PRIMARY KEY, B_A INTEGER REFERENCES ST_A, B_NO VARCHAR(9))",
 					"CREATE UNIQUE INDEX UK_B_NO ON ST_B (B_NO, B_A)");
 			List<DbTabInfo> tabs = map.getDbTables(c1, null, "ST%");
 			List<String> before = describeSm(map, map.getDbTables(c1, null, "ST%"));
@@ -122,20 +122,16 @@ public class DbMapTest {
 			map.typeSm2Db(tabs);
 			map.makeDb(tabs, c2, "", true);
 			assertEquals(before, describeSm(map, map.getDbTables(c2, "main", "ST%")));
+			// the copied INTEGER PRIMARY KEY still numbers new rows
+			TestDb.run(c2, "INSERT INTO ST_B (B_NO) VALUES ('n')");
+			assertEquals(List.of(1), dorrenex.DbUtil.fillFirstColumn(c2, "SELECT B_ID FROM ST_B", true));
 		}
 	}
 
-	/** Stand-in for SQL Server's fn_listextendedproperty in H2: no extended properties. */
-	public static ResultSet listProperties(String name, String t0, String n0, String t1, String n1, String t2, String n2) {
-		SimpleResultSet rs = new SimpleResultSet();
-		for (String c : new String[] {"objtype", "objname", "name", "value"})
-			rs.addColumn(c, Types.VARCHAR, 128, 0);
-		return rs;
-	}
-
+	/** An H2 database with the SQL Server stand-in of stubs/. */
 	static Connection h2(String db) throws Exception {
 		Connection c = DriverManager.getConnection("jdbc:h2:mem:" + db + ";MODE=MSSQLServer");
-		TestDb.run(c, "CREATE ALIAS FN_LISTEXTENDEDPROPERTY FOR '" + DbMapTest.class.getName() + ".listProperties'");
+		TestDb.run(c, "RUNSCRIPT FROM 'stubs/sqlserver-h2.sql'");
 		return c;
 	}
 
@@ -157,10 +153,12 @@ public class DbMapTest {
 					"CREATE TABLE QT_A (A_ID INT NOT NULL, A_NM VARCHAR(30) DEFAULT 'x' NOT NULL, A_AMT DECIMAL(10,2) NULL, A_AT DATETIME NULL,"
 					+ " CONSTRAINT PK_QT_A PRIMARY KEY (A_ID), CONSTRAINT UK_QT_A UNIQUE (A_NM))",
 					"CREATE TABLE QT_B (B_ID INT NOT NULL, B_A INT NULL, CONSTRAINT PK_QT_B PRIMARY KEY (B_ID),"
-					+ " CONSTRAINT FK_QT_B FOREIGN KEY (B_A) REFERENCES QT_A (A_ID))");
-			List<DbTabInfo> tabs = map.getDbTables(c1, "PUBLIC", "QT%");
-			List<String> before = structure(map.getDbTables(c1, "PUBLIC", "QT%"));
-			assertEquals(List.of("QT_A||A_ID  0,0 N null |A_NM  0,0 N 'x' |A_AMT  0,2 Y null |A_AT  0,0 Y null |P PK_QT_A [A_ID]|U UK_QT_A [A_NM]",
+					+ " CONSTRAINT FK_QT_B FOREIGN KEY (B_A) REFERENCES QT_A (A_ID))",
+					"EXEC sp_addextendedproperty 'MS_Description', 'table a', 'SCHEMA', 'dbo', 'TABLE', 'QT_A'",
+					"EXEC sp_addextendedproperty 'MS_Description', 'name', 'SCHEMA', 'dbo', 'TABLE', 'QT_A', 'COLUMN', 'A_NM'");
+			List<DbTabInfo> tabs = map.getDbTables(c1, "", "QT%");
+			List<String> before = structure(map.getDbTables(c1, "", "QT%"));
+			assertEquals(List.of("QT_A|table a|A_ID  0,0 N null |A_NM  0,0 N 'x' name|A_AMT  0,2 Y null |A_AT  0,0 Y null |P PK_QT_A [A_ID]|U UK_QT_A [A_NM]",
 					"QT_B||B_ID  0,0 N null |B_A  0,0 Y null |P PK_QT_B [B_ID]|F FK_QT_B [B_A] QT_A[A_ID]"), before);
 			// the names SQL Server gives these types, which H2 names its own way
 			String[][] types = {{"int", "varchar", "decimal", "datetime"}, {"int", "int"}};
@@ -171,7 +169,31 @@ public class DbMapTest {
 			map.typeSm2Db(tabs);
 			assertEquals("DECIMAL(10,2)", tabs.get(0).colInfos.get(2).dataTypeStr);
 			map.makeDb(tabs, c2, "", true);
-			assertEquals(before, structure(map.getDbTables(c2, "PUBLIC", "QT%")));
+			assertEquals(before, structure(map.getDbTables(c2, "", "QT%")));
 		}
+	}
+
+	static String smDefault(DbMap map, String type, String def) {
+		DbTabInfo t = new DbTabInfo();
+		DbTabColInfo c = new DbTabColInfo();
+		c.dataType = type;
+		c.defaultValue = def;
+		t.colInfos = List.of(c);
+		map.typeDb2Sm(List.of(t));
+		return c.defaultValue;
+	}
+
+	@Test
+	void textDefaultsAsTheCatalogueKeepsThemAndNumbersWithoutWidth() {
+		assertEquals("abc", smDefault(new DbMapSqlServer(), "nvarchar", "(N'abc')"));
+		assertEquals("x", smDefault(new DbMapSqlServer(), "varchar", "('x')"));
+		assertEquals("anon", smDefault(new DbMapOracle(), "VARCHAR2", "'anon' "));
+		// a number read without a width is written without a size
+		DbTabInfo t = new DbTabInfo();
+		DbTabColInfo c = new DbTabColInfo();
+		c.dataType = "N";
+		t.colInfos = List.of(c);
+		new DbMapOracle().typeSm2Db(List.of(t));
+		assertEquals("NUMBER", c.dataTypeStr);
 	}
 }
