@@ -173,14 +173,20 @@ public class DbMapTest {
 		}
 	}
 
-	static String smDefault(DbMap map, String type, String def) {
+	/** One table with one column of the given type and default. */
+	static List<DbTabInfo> column(String type, String def) {
 		DbTabInfo t = new DbTabInfo();
 		DbTabColInfo c = new DbTabColInfo();
 		c.dataType = type;
 		c.defaultValue = def;
 		t.colInfos = List.of(c);
-		map.typeDb2Sm(List.of(t));
-		return c.defaultValue;
+		return List.of(t);
+	}
+
+	static String smDefault(DbMap map, String type, String def) {
+		List<DbTabInfo> t = column(type, def);
+		map.typeDb2Sm(t);
+		return t.get(0).colInfos.get(0).defaultValue;
 	}
 
 	@Test
@@ -189,11 +195,8 @@ public class DbMapTest {
 		assertEquals("x", smDefault(new DbMapSqlServer(), "varchar", "('x')"));
 		assertEquals("anon", smDefault(new DbMapOracle(), "VARCHAR2", "'anon' "));
 		// a number read without a width is written without a size
-		DbTabInfo t = new DbTabInfo();
-		DbTabColInfo c = new DbTabColInfo();
-		c.dataType = "N";
-		t.colInfos = List.of(c);
-		new DbMapOracle().typeSm2Db(List.of(t));
-		assertEquals("NUMBER", c.dataTypeStr);
+		List<DbTabInfo> n = column("N", null);
+		new DbMapOracle().typeSm2Db(n);
+		assertEquals("NUMBER", n.get(0).colInfos.get(0).dataTypeStr);
 	}
 }
