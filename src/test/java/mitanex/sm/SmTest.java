@@ -119,8 +119,8 @@ public class SmTest {
 				"INSERT INTO FM VALUES (1, 'ore', 'PC'), (2, 'bar', 'PC'), (3, 'rod', 'PC')",
 				"INSERT INTO FST VALUES (1, 'mill')",
 				"INSERT INTO WP VALUES (1, 'melt', 1), (2, 'draw', 2)",
-				"INSERT INTO PLM VALUES (101, 'P', '2026-01-01', 1, 1, 'w1', 'S1'), (102, 'Q', '2026-01-03', 1, 2, 'w2', 'S2')",
-				"INSERT INTO PLD VALUES (101, 1), (102, 2)",
+				"INSERT INTO PLM VALUES (101, 'P', '2026-01-01', 1, 1, 'w1'), (102, 'Q', '2026-01-03', 1, 2, 'w2')",
+				"INSERT INTO PLD VALUES (101, 1, 'S1'), (102, 2, 'S2')",
 				"INSERT INTO PLS VALUES (101, 2, 'S2', 1), (102, 3, 'S3', 1)");
 		Conn con = AppFactoryClf.getInstanceConnection(DB);
 		List<Map<String, Object>> rows = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> GoodTrace.trace(con, 1, "S1"));
