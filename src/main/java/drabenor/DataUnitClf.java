@@ -1627,10 +1627,13 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		// cols.length - 1 leaves out "i": the "o", "d" and "u" sections are loaded as accepted
 		// rows under the loading flag. This lets acceptRow skip the checked test and the setted
 		// handler leave counters alone.
-		for (int i = 0; i < cols.length - 1; i++) {
-			rcnt[i] = unitJoLoadUnit(cols[i], keys[i], rows[i]);
+		try {
+			for (int i = 0; i < cols.length - 1; i++) {
+				rcnt[i] = unitJoLoadUnit(cols[i], keys[i], rows[i]);
+			}
+		} finally {
+			this.setLoading(false);
 		}
-		this.setLoading(false);
 		// The loaded rows sit in section order. Example: with o=3, d=2 and u=1, the "d" rows are
 		// at indexes 3-4 and the "u" row is at 5. "i" rows are created fresh by newRow, so its
 		// rstart is not used.
@@ -1756,7 +1759,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 				con.commit();
 			return rtn;
 		} catch (Exception ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			throw ex;
 		} finally {
 			if (first)
@@ -1806,7 +1810,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 			saveAccept(delrow, updrow, insrow);
 			return rtn;
 		} catch (Exception ex) {
-			con.rollback();
+			if (con != null)
+				con.rollback();
 			saveReject(delrow, updrow, insrow);
 			throw ex;
 		} finally {
