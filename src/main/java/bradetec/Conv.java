@@ -44,6 +44,11 @@ public class Conv {
 
 		if (ot == nt)
 			return (T) value;
+		// Boolean follows booleanValue, so a number 1 is true; a character is the text's first one.
+		if (nt == Boolean.class || toType == Boolean.class)
+			return (T) Boolean.valueOf(booleanValue(value));
+		if (nt == Character.class || toType == Character.class)
+			return (T) Character.valueOf(value.toString().charAt(0));
 
 		//////////////////////////////////////////////////////////////////////
 		// 接続立で標準変換ができない非プリミティブ型を特殊対応

@@ -29,7 +29,7 @@ public enum DataSmType {
 				}
 				return Long.class;
 			}
-			if (dec <= 6 && width <= 36)
+			if (dec <= 6 && width <= 6)
 				return Float.class;
 			return Double.class;
 		case D:

@@ -27,7 +27,7 @@ public class EventDelegate<E extends EventArgs> {
 	}
 
 	@Override
-	public EventDelegate<E> clone() {
+	public synchronized EventDelegate<E> clone() {
 		EventDelegate<E> newone = new EventDelegate<>();
 		for (EventResponse<E> evRsp : eventlist) {
 			newone.addEventResponse(evRsp);

@@ -27,7 +27,7 @@ public class EventDelegateThrows<E extends EventArgs> {
 	}
 
 	@Override
-	public EventDelegateThrows<E> clone() {
+	public synchronized EventDelegateThrows<E> clone() {
 		EventDelegateThrows<E> newone = new EventDelegateThrows<>();
 		for (EventResponseThrows<E> evRsp : eventlist) {
 			newone.addEventResponse(evRsp);

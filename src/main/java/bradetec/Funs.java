@@ -236,6 +236,8 @@ public class Funs  {
 			return str;
 		if(startidx<0)
 			startidx=0;
+		if(startidx>str.length())
+			startidx=str.length();
 		if(endidx>str.length())
 			endidx=str.length();
 		if(endidx<startidx)

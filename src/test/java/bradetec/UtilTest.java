@@ -32,6 +32,9 @@ public class UtilTest {
 		Date d = new Date(86400000L);
 		assertEquals(d, Conv.convert(new java.sql.Timestamp(86400000L), Date.class));
 		assertNull(Conv.convert(null, Integer.class));
+		assertTrue(Conv.convert(1, boolean.class));
+		assertEquals('Y', Conv.convert("Y", char.class));
+		assertEquals(Double.class, DataSmType.N.toJavaType(12, 2));
 	}
 
 	@Test

@@ -214,6 +214,15 @@ public class DataModelTest {
 	}
 
 	@Test
+	void wideDecimalsKeepTheirDigits() throws Exception {
+		config(TestDb.all(TestDb.unit(205, "P", "0", "P_ID N 9 0 N 0", "P_AMT N 12 2 Y 0"),
+				new String[] { "CREATE TABLE P (P_ID INTEGER PRIMARY KEY, P_AMT REAL)", "INSERT INTO P VALUES (1, 1234567890.12)" }));
+		DataUnit p = AppFactoryClf.getInstanceDataUnit("P");
+		p.retrieve(null, null, true, null);
+		assertEquals(1234567890.12, p.get(0, "P_AMT"));
+	}
+
+	@Test
 	void settingHandlerMayReplaceTheValue() throws Exception {
 		ResultUnit u = DbUtil.fillResultUnit(cfg.getConnection(), "SELECT H_NM FROM H", true);
 		u.Esetting().addEventResponse(a -> a.setNewValue(a.getNewValue().toString().toUpperCase()));

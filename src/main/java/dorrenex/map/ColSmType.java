@@ -15,7 +15,7 @@ public enum ColSmType {
                 return String.class;
             case N:
                 // Whole numbers use the smallest fitting type: width 4 gives Short, width 10 gives
-                // Long. With decimals, dec 2 and width 12 give Float, while dec 8 gives Double.
+                // Long. With decimals, width 6 and dec 2 give Float, which keeps 6 digits; width 12 gives Double.
                 if (dec == 0) {
                     if (width < 3)
                         return Byte.class;
@@ -25,7 +25,7 @@ public enum ColSmType {
                         return Integer.class;
                     else
                         return Long.class;
-                } else if (dec <= 6 && width <= 36)
+                } else if (dec <= 6 && width <= 6)
                     return Float.class;
                 else
                     return Double.class;
