@@ -3,6 +3,7 @@ package dorrenex;
 import bradetec.EventDelegateThrows;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.BufferOverflowException;
@@ -358,7 +359,11 @@ public class ConnPoolClf {
 				closed = true;
 				return null;
 			} else {
-				return method.invoke(_obj, args);
+				try {
+					return method.invoke(_obj, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
 			}
 		}
 	}
@@ -428,7 +433,7 @@ public class ConnPoolClf {
 	 * @see ConnPoolClf#nextTask()
 	 * */
 	private void startChkTask() {
-		chkTimer = new Timer();
+		chkTimer = new Timer(true);
 		nextTask();
 	}
 	
@@ -440,8 +445,11 @@ public class ConnPoolClf {
 		// checkSecond.
 		chkTsk.cancel();
 		chkTimer.purge();
-		chkCons(); //检查连接
-		nextTask();
+		try {
+			chkCons(); //检查连接
+		} finally {
+			nextTask();
+		}
 	}
 
 	/**各连接的工作时长及状态检查

@@ -3,6 +3,7 @@ package dorrenex;
 import bradetec.EventDelegateThrows;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.BufferOverflowException;
@@ -194,7 +195,7 @@ public class ConnPoolClfOld {
 	/**启动检查任务
 	 * */
 	private void startChkTask() {
-		chkTimer = new Timer();
+		chkTimer = new Timer(true);
 		chkTsk = new task();
 	    int interval = getCheckSecond() * 1000; //首次延迟与重复间隔均为检查间隔
 	    chkTimer.schedule(chkTsk, interval, interval);
@@ -217,11 +218,13 @@ public class ConnPoolClfOld {
 	private void chkTask() throws Exception {
 		chkTsk.cancel();
 		chkTimer.purge();
-		chkCons(); //检查连接
-		
-		chkTsk = new task();
-	    int interval = getCheckSecond() * 1000; //首次延迟与重复间隔均为检查间隔
-	    chkTimer.schedule(chkTsk, interval, interval);
+		try {
+			chkCons(); //检查连接
+		} finally {
+			chkTsk = new task();
+		    int interval = getCheckSecond() * 1000; //首次延迟与重复间隔均为检查间隔
+		    chkTimer.schedule(chkTsk, interval, interval);
+		}
 	}
 	/**
 	 * Four separate locked steps: drop invalid working connections, drop invalid free ones, trim
@@ -362,16 +365,28 @@ public class ConnPoolClfOld {
 		    if( closed )
 		    	throw new IllegalStateException("can't invoke " + method.getName() + " when the connection is closed");
 		    
-	        // Statements are closed before the connection goes back. No commit or rollback is done
-	        // on return.
+	        // Statements are closed before the connection goes back, then it commits or rolls back
+	        // as commitOnClose says; a failing commit or rollback is only printed.
 	        if (method.getName().equals("close")) {
 	        	_obj.closeStatements();
+	        	try {
+	        		if( isCommitOnClose() )
+	        			_obj.commit();
+	        		else
+	        			_obj.rollback();
+	        	} catch (Exception ex) {
+	        		ex.printStackTrace();
+	        	}
 	        	returnObject(_obj);
 	        	_obj = null;
 	        	closed = true;
 	            return null;
 	        } else {
-	            return method.invoke(_obj, args);
+	            try {
+	                return method.invoke(_obj, args);
+	            } catch (InvocationTargetException e) {
+	                throw e.getCause();
+	            }
 	        }
 	    }
 	}

@@ -111,7 +111,7 @@ public class SeedPoolClf<T>{
 	 * 打开链接池
 	 */
 	public void open(){
-		chkTimer = new Timer();
+		chkTimer = new Timer(true);
 		chkTsk = new task();
 		// The first check runs 100 ms after open. The period is in ms, so checkSecond 600 gives
 		// 600000.
@@ -139,7 +139,7 @@ public class SeedPoolClf<T>{
 						// idleMinute 90 allows 5400 seconds since the last borrow before the
 						// closing event fires and the object is dropped.
 						if (getIdleMinute() * 60 < idle) {
-							PoolObjectCheckEventArgs<T> args = new PoolObjectCheckEventArgs<T>(this, works.get(i));
+							PoolObjectCheckEventArgs<T> args = new PoolObjectCheckEventArgs<T>(SeedPoolClf.this, works.get(i));
 							getEobjectToClosing().handleEvent(args);
 							works.remove(i);
 							lastReads.remove(i);
@@ -147,9 +147,11 @@ public class SeedPoolClf<T>{
 						}
 					}
 				}
+			}catch(Exception e){e.printStackTrace();}
+			finally {
 				chkTsk = new task();
 				chkTimer.schedule(chkTsk, 100, getCheckSecond()*1000);
-			}catch(Exception e){e.printStackTrace();}
+			}
 		}
 	}
 	/**
@@ -232,7 +234,7 @@ public class SeedPoolClf<T>{
 				// A getName failure counts as an empty name.
 				rtn = "";
 			}
-			if (rtn.equals(subName))
+			if (rtn != null && rtn.equals(subName))
 				return i;
 		}
 		return -1;

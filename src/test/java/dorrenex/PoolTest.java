@@ -11,6 +11,7 @@ import java.nio.BufferOverflowException;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -18,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,6 +115,86 @@ public class PoolTest {
 		assertEquals(8, held.size());
 		assertThrows(BufferOverflowException.class, () -> pool.borrow("A"));
 		pool.close();
+	}
+
+	static void sqliteConns(PoolObjectNeedEventArgs<Conn> a, String url) throws Exception {
+		for (int i = 0; i < a.getNeedNum(); i++)
+			a.getObjs().add(new ConnClf(DriverManager.getConnection(url), a.getSubNo(), Dbms.Sqlite));
+	}
+
+	/** A seed whose name may be null. */
+	public static class Seed {
+		String name;
+		public String getName() {
+			return name;
+		}
+	}
+
+	@Test
+	void checksGoOnAfterAFailingSweep() throws Exception {
+		AtomicInteger newChecks = new AtomicInteger(), oldChecks = new AtomicInteger(), seedCloses = new AtomicInteger();
+		ConnPoolClf pool = new ConnPoolClf("S", " ", 1, 1, 2);
+		ConnPoolClfOld old = new ConnPoolClfOld("S", " ", 1, 1, 2);
+		pool.setCheckSecond(1);
+		old.setCheckSecond(1);
+		pool.getEobjectNeeding().addEventResponse(a -> sqliteConns(a, "jdbc:sqlite::memory:"));
+		old.getEobjectNeeding().addEventResponse(a -> sqliteConns(a, "jdbc:sqlite::memory:"));
+		pool.getEobjectValidChecking().addEventResponse(a -> {
+			if (newChecks.incrementAndGet() == 1)
+				throw new IllegalStateException("check failed");
+		});
+		old.getEobjectValidChecking().addEventResponse(a -> {
+			if (oldChecks.incrementAndGet() == 1)
+				throw new IllegalStateException("check failed");
+		});
+		SeedPoolClf<Seed> seeds = new SeedPoolClf<Seed>(Seed.class, " ", 5, 0, 1);
+		seeds.getEobjectNeeding().addEventResponse(a -> {
+			Seed sd = new Seed();
+			sd.name = a.getSubNo();
+			a.getObjs().add(sd);
+		});
+		seeds.getEobjectToClosing().addEventResponse(a -> {
+			if (seedCloses.incrementAndGet() == 1)
+				throw new IllegalStateException("close failed");
+		});
+		pool.open();
+		old.open();
+		seeds.open();
+		assertNull(seeds.borrow(null).getName());
+		assertEquals("b", seeds.borrow("b").getName());
+		Thread.sleep(3500);
+		assertTrue(newChecks.get() > 1);
+		assertTrue(oldChecks.get() > 1);
+		assertTrue(seedCloses.get() > 1);
+		pool.close();
+		old.close();
+		seeds.close();
+	}
+
+	@Test
+	void proxiesPassDbErrorsAndReturnWithCommitOnClose() throws Exception {
+		String url = "jdbc:sqlite:" + dir.resolve("p.db");
+		ConnPoolClf pool = new ConnPoolClf("S", " ", 0, 0, 2);
+		ConnPoolClfOld old = new ConnPoolClfOld("S", " ", 0, 0, 2);
+		pool.getEobjectNeeding().addEventResponse(a -> sqliteConns(a, url));
+		old.getEobjectNeeding().addEventResponse(a -> sqliteConns(a, url));
+		old.setCommitOnClose(true);
+		pool.open();
+		old.open();
+		Conn c = pool.borrow("A");
+		assertThrows(SQLException.class, () -> c.prepareStatement("NOT SQL"));
+		TestDb.run(c.getConnection(), "CREATE TABLE W (W_ID INTEGER)");
+		c.close();
+		Conn o = old.borrow("A");
+		assertThrows(SQLException.class, () -> o.prepareStatement("NOT SQL"));
+		o.beginTransaction();
+		TestDb.run(o.getConnection(), "INSERT INTO W VALUES (1)");
+		o.close();
+		try (Connection other = DriverManager.getConnection(url)) {
+			assertEquals(List.of(1), DbUtil.fillFirstColumn(other, "SELECT W_ID FROM W", true));
+		}
+		pool.close();
+		old.close();
 	}
 
 	@Test
