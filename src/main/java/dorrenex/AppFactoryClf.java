@@ -59,32 +59,35 @@ public class AppFactoryClf {
 		boolean hasSCCU = true; // 标识可读取到 SCCU 表
 		Conn con = syscon ? map.getMapConn().getConfigConnection() : map.getConn(map.acc2DbName(accNo, mod));
 		PreparedStatement pst = null;
-		for (int i = 0, i_cnt = mod.getUnitCnt(); i < i_cnt; i++) {
-			DataUnit u = mod.getDataUnit(i);
-			u.getReader().getSql().setNoChar(!parseArg);
-			if (syscon) continue;
-			if (pst == null && hasSCCU) {
+		try {
+			for (int i = 0, i_cnt = mod.getUnitCnt(); i < i_cnt; i++) {
+				DataUnit u = mod.getDataUnit(i);
+				u.getReader().getSql().setNoChar(!parseArg);
+				if (syscon) continue;
+				if (pst == null && hasSCCU) {
+					try {
+						pst = con.getConnection().prepareStatement("SELECT SCCU_20 FROM SCCU WHERE SCCU_15 = ?");
+					} catch (Exception e) {
+						e.printStackTrace();
+						hasSCCU = false;
+						pst = null;
+					}
+				}
+				if (pst == null || !hasSCCU) continue;
+				pst.setString(1, u.getDbTable());
 				try {
-					pst = con.getConnection().prepareStatement("SELECT SCCU_20 FROM SCCU WHERE SCCU_15 = ?");
+					List<String> autocols = DbUtil.fillFirstColumn(pst, true);
+					for (String acol : autocols) u.getDataCol(acol).getDataMeta().setAllowNull(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 					hasSCCU = false;
-					pst = null;
 				}
 			}
-			if (pst == null || !hasSCCU) continue;
-			pst.setString(1, u.getDbTable());
-			try {
-				List<String> autocols = DbUtil.fillFirstColumn(pst, true);
-				for (String acol : autocols) u.getDataCol(acol).getDataMeta().setAllowNull(true);
-			} catch (Exception e) {
-				e.printStackTrace();
-				hasSCCU = false;
-			}
+			if (opType > 0) mod.retrieve((DataUnit) mod.topUnit(), whereStr, parmMap, false, con);
+		} finally {
+			if (pst != null) pst.close();
+			if (!syscon) con.close();
 		}
-		if (pst != null) pst.close();
-		if (opType > 0) mod.retrieve((DataUnit) mod.topUnit(), whereStr, parmMap, false, con);
-		if (!syscon) con.close();
 		String json = mod.toJson(opType != 1, opType != 0);
 		return json;
 	}
@@ -311,32 +314,35 @@ public class AppFactoryClf {
 		boolean hasSCCU = true; // 标识可读取到 SCCU 表
 		Conn con = syscon ? map.getMapConn().getConfigConnection() : map.getConn(map.acc2DbName(accNo, null));
 		PreparedStatement pst = null;
-		for (int i = 0, i_cnt = mod.getUnitCnt(); i < i_cnt; i++) {
-			DataUnit u = mod.getDataUnit(i);
-			u.getReader().getSql().setNoChar(!parseArg);
-			if (syscon) continue;
-			if (pst == null && hasSCCU) {
+		try {
+			for (int i = 0, i_cnt = mod.getUnitCnt(); i < i_cnt; i++) {
+				DataUnit u = mod.getDataUnit(i);
+				u.getReader().getSql().setNoChar(!parseArg);
+				if (syscon) continue;
+				if (pst == null && hasSCCU) {
+					try {
+						pst = con.getConnection().prepareStatement("SELECT SCCU_20 FROM SCCU WHERE SCCU_15 = ?");
+					} catch (Exception e) {
+						e.printStackTrace();
+						hasSCCU = false;
+						pst = null;
+					}
+				}
+				if (pst == null || !hasSCCU) continue;
+				pst.setString(1, u.getDbTable());
 				try {
-					pst = con.getConnection().prepareStatement("SELECT SCCU_20 FROM SCCU WHERE SCCU_15 = ?");
+					List<String> autocols = DbUtil.fillFirstColumn(pst, true);
+					for (String acol : autocols) u.getDataCol(acol).getDataMeta().setAllowNull(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 					hasSCCU = false;
-					pst = null;
 				}
 			}
-			if (pst == null || !hasSCCU) continue;
-			pst.setString(1, u.getDbTable());
-			try {
-				List<String> autocols = DbUtil.fillFirstColumn(pst, true);
-				for (String acol : autocols) u.getDataCol(acol).getDataMeta().setAllowNull(true);
-			} catch (Exception e) {
-				e.printStackTrace();
-				hasSCCU = false;
-			}
+			if (opType > 0) mod.retrieve((DataUnit) mod.topUnit(), whereStr, parmMap, false, con);
+		} finally {
+			if (pst != null) pst.close();
+			if (!syscon) con.close();
 		}
-		if (pst != null) pst.close();
-		if (opType > 0) mod.retrieve((DataUnit) mod.topUnit(), whereStr, parmMap, false, con);
-		if (!syscon) con.close();
 		String json = mod.toJson(opType != 1, opType != 0);
 		System.out.println("query accNo[" + (accNo == null ? "" : accNo) + "] model[" + name + "] opType[" + opType + "] end at " + new java.util.Date().getTime());
 		return json;
@@ -429,7 +435,7 @@ public class AppFactoryClf {
 	
 	private static AppFactoryClf instance = null;
 	/** 获取预设的实例 */
-	public static AppFactoryClf getInstance() {
+	public static synchronized AppFactoryClf getInstance() {
 		if (instance == null) instance = new AppFactoryClf();
 		return instance;
 	}

@@ -326,7 +326,7 @@ public class DataUnitWriter {
 				}else{
 					row.set(sttUsr, rtn.userId);
 				}
-				cols.add(sttUsr);
+				if(!cols.contains(sttUsr)){cols.add(sttUsr);}
 			}
 			if(sttDtm>=0){//set stateTime value
 				if(u.getDataCol(sttDtm).getDataMeta().getDataType()==Date.class){
@@ -334,7 +334,7 @@ public class DataUnitWriter {
 				}else{
 					row.set(sttDtm, mt.getTime());
 				}
-				cols.add(sttDtm);
+				if(!cols.contains(sttDtm)){cols.add(sttDtm);}
 			}
 		}
 		return cols;
@@ -372,64 +372,71 @@ public class DataUnitWriter {
 				ucodepart=null;
 			}
 		}
-		for(int j=0;j<rows.size();j++){
-			nid=null;
-			autoid=null;
-			DataRow row=rows.get(j);
-			if(!issyscon && ucode!=null){
-				AppFactoryClf.getInstanceMap().makeCode(row,ucode,ucodepart, con);
-			}
-			for(int i=0;i<cnt;i++){//for each col
-				nid=idpstts.get(i);
-				if(nid==null){//normal
-					meta=row.getDataUnit().getDataCol(i).getDataMeta();
-					ct=meta.getContentType();
+		try{
+			for(int j=0;j<rows.size();j++){
+				nid=null;
+				autoid=null;
+				DataRow row=rows.get(j);
+				if(!issyscon && ucode!=null){
+					AppFactoryClf.getInstanceMap().makeCode(row,ucode,ucodepart, con);
+				}
+				for(int i=0;i<cnt;i++){//for each col
+					nid=idpstts.get(i);
+					if(nid==null){//normal
+						meta=row.getDataUnit().getDataCol(i).getDataMeta();
+						ct=meta.getContentType();
 					
-					if(ct==ContentType.CreateUser || ct==ContentType.ModifyUser){
-						if(row.getDataUnit().getDataCol(i).getDataMeta().getDataType()==String.class){
-							//String
-							row.set(i, rtn.userNm );
-						}else{
-							//Long
-							row.set(i, rtn.userId );
+						if(ct==ContentType.CreateUser || ct==ContentType.ModifyUser){
+							if(row.getDataUnit().getDataCol(i).getDataMeta().getDataType()==String.class){
+								//String
+								row.set(i, rtn.userNm );
+							}else{
+								//Long
+								row.set(i, rtn.userId );
+							}
+						}else if(ct==ContentType.CreateTime || ct==ContentType.ModifyTime){
+							if(meta.getDataType()==Date.class){
+								//Date
+								row.set(i,mt);
+							}else{
+								//Long
+								row.set(i,mt.getTime());
+							}
 						}
-					}else if(ct==ContentType.CreateTime || ct==ContentType.ModifyTime){
-						if(meta.getDataType()==Date.class){
-							//Date
-							row.set(i,mt);
-						}else{
-							//Long
-							row.set(i,mt.getTime());
+						// Every parameter is set again for each row because the insert statement is
+						// shared across rows.
+						sql.setParm(new StringBuilder("P").append(i).toString(), row.get(i));
+					}else{//pre id
+						// The row's current value must be non-null and numeric. It is reported back as
+						// the old id next to the new one.
+						oldv=Long.valueOf(row.get(i).toString());
+						if(nid.beforeInsert){
+							newv=Long.valueOf(DbUtil.exeScalar(nid.pstt, true).toString());
+							sql.setParm(new StringBuilder("P").append(i).toString(), newv);
+							setNewId(row,i,oldv,newv,urt,rows.size());
+						}else{//after id
+							autoid=nid;
+							autocol=i;
+							autoold=oldv;
+							// Null is bound so that the database assigns the value. If several columns
+							// are of this kind, only the last one is read back.
+							sql.setParm(new StringBuilder("P").append(i).toString(), null);
 						}
-					}
-					// Every parameter is set again for each row because the insert statement is
-					// shared across rows.
-					sql.setParm(new StringBuilder("P").append(i).toString(), row.get(i));
-				}else{//pre id
-					// The row's current value must be non-null and numeric. It is reported back as
-					// the old id next to the new one.
-					oldv=Long.valueOf(row.get(i).toString());
-					if(nid.beforeInsert){
-						newv=Long.valueOf(DbUtil.exeScalar(nid.pstt, true).toString());
-						sql.setParm(new StringBuilder("P").append(i).toString(), newv);
-						setNewId(row,i,oldv,newv,urt,rows.size());
-					}else{//after id
-						autoid=nid;
-						autocol=i;
-						autoold=oldv;
-						// Null is bound so that the database assigns the value. If several columns
-						// are of this kind, only the last one is read back.
-						sql.setParm(new StringBuilder("P").append(i).toString(), null);
 					}
 				}
+				urt.insCnt += DbUtil.exeUpdate(con, sql, true);
+				//获得新插入记录的自动编号列值
+				if(autoid!=null){
+					// The id is read on the same connection right after this row's insert and before
+					// the next row's insert.
+					newv=Long.valueOf(DbUtil.exeScalar(autoid.pstt, true).toString());
+					setNewId(row,autocol,autoold,newv,urt,rows.size());
+				}
 			}
-			urt.insCnt += DbUtil.exeUpdate(con, sql, true);
-			//获得新插入记录的自动编号列值
-			if(autoid!=null){
-				// The id is read on the same connection right after this row's insert and before
-				// the next row's insert.
-				newv=Long.valueOf(DbUtil.exeScalar(autoid.pstt, true).toString());
-				setNewId(row,autocol,autoold,newv,urt,rows.size());
+		}finally{
+			// the id statements are made for this call alone
+			for(NewIdPstt n : idpstts.values()){
+				try{n.pstt.close();}catch(Exception e){e.printStackTrace();}
 			}
 		}
 		return rtn;

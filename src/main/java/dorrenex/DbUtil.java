@@ -175,11 +175,11 @@ public class DbUtil {
 				// cnt counts every fetched row, including rows whose columns were all skipped.
 				cnt++;
 			}
-			// Loading mode ends only after the last row has been accepted.
-			if(du!=null){du.setLoading(false);}
 		}catch(Exception e){
 			throw e;
 		}finally{
+			// Loading mode ends after the last row has been accepted, or when filling fails.
+			if(unit instanceof DataUnit){((DataUnit)unit).setLoading(false);}
 			try{rs.close();}catch(Exception e){e.printStackTrace();}
 		}
 		
@@ -281,11 +281,11 @@ public class DbUtil {
 			if(p==null){
 				// Null values are always bound with type VARCHAR, whatever the real column type.
 				pstt.setNull(i+1, java.sql.Types.VARCHAR);
-				// Every binding, including its value, is written to standard output.
+				// Every binding is written to standard output, with its type but not its value.
 				System.out.println("DbUtil.setParms/pstt.setNull/"+(i+1)+"/Types.VARCHAR");
 			}else{
 				pstt.setObject(i+1, p);
-				System.out.println("DbUtil.setParms/pstt.setObject/"+(i+1)+"/"+(p==null?"null":p.getClass().getName())+"/"+(p==null?"null":p.toString()));
+				System.out.println("DbUtil.setParms/pstt.setObject/"+(i+1)+"/"+(p==null?"null":p.getClass().getName()));
 			}
 		}
 	}
@@ -1216,7 +1216,7 @@ public class DbUtil {
 			inputReader = new InputStreamReader(new FileInputStream(initLineFile), charsetName);
 			reader = new BufferedReader(inputReader);
 			Class.forName("org.sqlite.JDBC");
-			con = DriverManager.getConnection("jdbc:sqlite:/" + sqliteDbFile);
+			con = DriverManager.getConnection("jdbc:sqlite:" + sqliteDbFile);
 			// Auto-commit is off, so the whole batch is committed as one unit. If any statement
 			// fails, the catch block rolls all of them back.
 			con.setAutoCommit(false);
@@ -1270,7 +1270,12 @@ public class DbUtil {
 		// values.
 		String sql=sqlc.jdbcSql(con,vals);
 		PreparedStatement pst=con.prepareStatement(sql);
-		DbUtil.setParms(pst, vals);
+		try{
+			DbUtil.setParms(pst, vals);
+		}catch(Exception e){
+			pst.close();
+			throw e;
+		}
 		// The statement is returned open with parameters bound. The caller owns it and must close
 		// it, and the Conn is left open.
 		return pst;

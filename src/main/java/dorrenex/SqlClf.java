@@ -7,6 +7,7 @@ import bradetec.Funs;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -973,10 +974,11 @@ public class SqlClf {
 		int cnt = 0;
 		int bgnIdx = -1;
 		// The first WHERE, ON, AND or OR to the left starts the condition. A SELECT, SET or VALUES
-		// met before any WHERE or ON returns early, leaving condition and logicEnd empty.
+		// met before any WHERE or ON returns early, leaving condition and logicEnd empty. Keywords
+		// inside a closed bracket pair, such as a sub-query's, are skipped.
 		for (int i = parmIdx - 1; i >= leftEdge; i--) {
 			ele = eleInfs.get(i);
-			if (logic.size() == 0) {
+			if (logic.size() == 0 && cnt == 0) {
 				//找var所在子句区间
 				switch (ele.type) {
 					case WHERE:
@@ -994,7 +996,7 @@ public class SqlClf {
 						break;
 				}
 			}
-			if (condition.size() == 0) {
+			if (condition.size() == 0 && cnt == 0) {
 				//找ON、WHERE
 				switch (ele.type) {
 					case SELECT:
@@ -1160,6 +1162,11 @@ public class SqlClf {
 	private void parseChar(Conn ucon) throws SQLException {
 		//连接变化时固定部分和where都重新解析，否则只在where变化时解析where
 		if (!ucon.getName().equals(connName)) {
+			for (SqlParseEle ele : eleInfs) {
+				if (ele.type == eleType.PARM) {
+					((SqlParseEleParm) ele).typeName = "";
+				}
+			}
 			this.parseChar(true, ucon);
 			this.parseChar(false, ucon);
 		} else if (whereChged) {
@@ -1218,9 +1225,10 @@ public class SqlClf {
 								pm.dmlType = etype;
 								int tailpos = this.fixTail();
 								// Borrows the first SELECT, UPDATE or DELETE of the fixed part up
-								// to its tail, adds WHERE when the fixed part has none, then
-								// appends the where text before the parameters.
-								sql = oriFix.substring(eleInfs.get(j).pos, tailpos) + (hasWhere ? "" : " WHERE ") + oriWhere.substring(0, minPos);
+								// to its tail, adds WHERE when the fixed part has none and AND
+								// when it has one, then appends the where text before the
+								// parameters.
+								sql = oriFix.substring(eleInfs.get(j).pos, tailpos) + (hasWhere ? " AND " : " WHERE ") + oriWhere.substring(0, minPos);
 								break;
 							}
 						}
@@ -1229,8 +1237,10 @@ public class SqlClf {
 					String sqlStruct = Funs.sqlClear2Struct(Funs.sqlClearQuote(sql));
 					//生成查询字段类型的sql
 					String sqlRun = Funs.sqlColumnType(sql, sqlStruct, pm.dmlType.name(), sb.toString());
+					Statement st = null;
 					try {
-						rs = ucon.createStatement().executeQuery(sqlRun);
+						st = ucon.createStatement();
+						rs = st.executeQuery(sqlRun);
 						meta = rs.getMetaData();
 						// Result column j belongs to colsidx entry j-1; its precision becomes the
 						// CHAR padding length.
@@ -1245,6 +1255,13 @@ public class SqlClf {
 						if (rs != null) {
 							try {
 								rs.close();
+							} catch (SQLException e) {
+								e.printStackTrace();
+							}
+						}
+						if (st != null) {
+							try {
+								st.close();
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}

@@ -9,6 +9,7 @@ import dorrenex.map.MapFactory;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +91,13 @@ public class AclTest {
 		ord.setCurrent(ord.getDataRow(0));
 		assertThrows(IllegalStateException.class, () -> ord.input("ORD_CUST", "x"));
 		ord.input("ORD_NO", "A7");
+	}
+
+	@Test
+	void failedGateQueriesGiveBackTheirConnection() throws Exception {
+		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(), "INSERT INTO SM080 VALUES ('" + DB + "', ' ', 0, 0, 1, 10, 600, 600, 'N')");
+		for (int i = 0; i < 2; i++)
+			assertThrows(SQLException.class, () -> AppFactoryClf.getInstance().gateModel2Json(7, 10, DB, "ORDM", 2, "NO_SUCH = 1", null));
 	}
 
 	@Test

@@ -33,6 +33,16 @@ public class DbUtilTest {
 			assertEquals("y", u.get(1, "B"));
 			List<Map<String, Object>> maps = DbUtil.fillListMap(con, "SELECT B FROM T WHERE A = ?", List.of(2), true);
 			assertEquals(List.of(Map.of("B", "y")), maps);
+			// bound values stay out of the log
+			java.io.PrintStream out = System.out;
+			java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+			System.setOut(new java.io.PrintStream(log));
+			try {
+				DbUtil.fillListMap(con, "SELECT B FROM T WHERE B = ?", List.of("secret"), true);
+			} finally {
+				System.setOut(out);
+			}
+			assertFalse(log.toString().contains("secret"), log.toString());
 			assertEquals(List.of("x", "y"), DbUtil.fillFirstColumn(con, "SELECT B FROM T ORDER BY A", true));
 			assertEquals(2, (Integer) DbUtil.exeScalar(con, "SELECT MAX(A) FROM T", true));
 			assertEquals(2, DbUtil.exeUpdate(con, "UPDATE T SET B = ? WHERE A > ?", List.of("z", 0), true));
@@ -42,6 +52,12 @@ public class DbUtilTest {
 			DbUtil.exeScalar(con, "SELECT 1", false);
 			assertTrue(con.isClosed());
 		}
+		// a relative path stays relative to the working directory
+		Path rel = Path.of("target", "rel-init.dat");
+		Files.deleteIfExists(rel);
+		DbUtil.initSqliteBase(lines.toString(), "utf-8", rel.toString());
+		assertTrue(Files.size(rel) > 0);
+		Files.delete(rel);
 		// a failing line rolls the whole file back
 		Files.writeString(lines, "--\nCREATE TABLE U (A INTEGER);\nNOT SQL;\n");
 		String db2 = dir.resolve("u.dat").toString();

@@ -9,6 +9,7 @@ import bradetec.Dbms;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -148,6 +149,13 @@ public class ModelJobsTest {
 		con.close();
 		assertTrue(AppFactoryClf.getInstanceObject(garvavel.DataUnit.class) instanceof drabenor.DataUnitClf);
 		assertTrue(AppFactoryClf.getInstanceObject(garvavel.DataModel.class, "x") instanceof drabenor.DataModelClf);
+	}
+
+	@Test
+	void failedQueriesGiveBackTheirConnection() throws Exception {
+		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(), "INSERT INTO SM080 VALUES ('" + DB + "', ' ', 0, 0, 1, 10, 600, 600, 'N')");
+		for (int i = 0; i < 2; i++)
+			assertThrows(SQLException.class, () -> AppFactoryClf.instanceDataModel2Json(DB, "ORDM", 2, "NO_SUCH = 1", null));
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public class SqlClfTest {
 		vals.clear();
 		assertEquals("SELECT A FROM main.T WHERE B = ? AND (C IS NULL) ORDER BY A", sql.jdbcSql(con, vals));
 		assertEquals(List.of(2), firstColumn(DbUtil.prepareStatement(con, sql)));
+		// a sub-query before the condition leaves it a condition
+		parms.remove("b");
+		parms.put("c", null);
+		sql = new SqlClf("SELECT A FROM T WHERE A IN (SELECT A FROM T) AND C = :c", parms, null, null);
+		assertEquals(List.of(2), firstColumn(DbUtil.prepareStatement(con, sql)));
 	}
 
 	@Test
