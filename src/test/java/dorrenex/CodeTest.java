@@ -2,6 +2,10 @@ package dorrenex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import garvavel.DataRow;
+import garvavel.DataUnit;
+
+import dorrenex.map.MapFactory;
 import dorrenex.map.Scc;
 
 import java.nio.file.Path;
@@ -105,6 +109,38 @@ public class CodeTest {
 		con.close();
 		assertEquals(List.of(2L), DbUtil.fillFirstColumn(biz, "SELECT SCCL_LAST FROM SCCL WHERE SCCL_SCC = 1", true));
 		assertThrows(RuntimeException.class, () -> new Scc().getInfo(9L, AppFactoryClf.getInstanceConnection(ORA)));
+	}
+
+	@Test
+	void partsThatFailStopTheCode() throws Exception {
+		TestDb.run(biz, "INSERT INTO SC VALUES (6, 'noseq', 'DOC', 'DOC_CAT'), (7, 'noref', 'DOC', 'DOC_CAT')", "INSERT INTO SCC VALUES (6, 0), (7, 0)",
+				"INSERT INTO SCCU VALUES ('DOC', 'DOC_NO', 6, 6, 'N', NULL), ('DOC', 'DOC_NO', 7, 7, 'N', NULL)",
+				"INSERT INTO SCCP VALUES (6, 1, 1, 2, 'X-', NULL), (6, 2, 5, 4, 'NO_SEQ', NULL), (7, 1, 1, 2, 'Y-', NULL), (7, 2, 3, 4, NULL, 'NO_FN(?)')");
+		for (String cat : new String[] {"noseq", "noref"})
+			assertThrows(RuntimeException.class, () -> insert(ORA, null, cat));
+		assertEquals(List.of(), numbers());
+		Conn con = AppFactoryClf.getInstanceConnection(ORA);
+		for (long id : new long[] {6, 7}) {
+			Scc scc = new Scc();
+			scc.getInfo(id, con);
+			assertThrows(RuntimeException.class, () -> scc.code(Map.of()));
+		}
+		con.close();
+	}
+
+	@Test
+	void dateFieldOfFiveKeepsOneYearDigit() throws Exception {
+		TestDb.run(biz, "INSERT INTO SC VALUES (8, 'day', 'DOC', 'DOC_CAT')", "INSERT INTO SCC VALUES (8, 0)",
+				"INSERT INTO SCCU VALUES ('DOC', 'DOC_NO', 8, 8, 'N', NULL)", "INSERT INTO SCCP VALUES (8, 1, 2, 5, 'DOC_AT', NULL)");
+		DataUnit doc = AppFactoryClf.getInstanceDataUnit("DOC");
+		doc.addCol("DOC_AT", Date.class, 19, 0);
+		DataRow r = doc.newRow();
+		r.set("DOC_CAT", "day");
+		r.set("DOC_AT", new SimpleDateFormat("yyyyMMdd").parse("20260315"));
+		Conn con = AppFactoryClf.getInstanceConnection(DB);
+		MapFactory map = AppFactoryClf.getInstanceMap();
+		assertEquals("60315", map.makeCode(r, map.getTableCode("DOC", con), map.getTableCodeParts("DOC", con), con));
+		con.close();
 	}
 
 	@Test

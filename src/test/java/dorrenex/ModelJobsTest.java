@@ -154,8 +154,10 @@ public class ModelJobsTest {
 	@Test
 	void failedQueriesGiveBackTheirConnection() throws Exception {
 		TestDb.run(AppFactoryClf.getInstanceCfgConn().getConnection(), "INSERT INTO SM080 VALUES ('" + DB + "', ' ', 0, 0, 1, 10, 600, 600, 'N')");
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 2; i++) {
 			assertThrows(SQLException.class, () -> AppFactoryClf.instanceDataModel2Json(DB, "ORDM", 2, "NO_SUCH = 1", null));
+			assertThrows(IllegalArgumentException.class, () -> AppFactoryClf.instanceQueryJson(DB, "Q9", 2, null, null));
+		}
 	}
 
 	@Test

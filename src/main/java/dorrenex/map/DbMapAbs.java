@@ -206,7 +206,7 @@ public abstract class DbMapAbs implements DbMap {
         row3.input("SM025_03", kinf.keyType);
         // Primary and unique keys are saved with 0 as the referenced table. Foreign keys get the
         // referenced table's id, or null if it cannot be found.
-        row3.input("SM025_05", t == null ? 0 : findTabId(t, kinf.refTabName));
+        row3.input("SM025_05", t == null ? Long.valueOf(0) : findTabId(t, kinf.refTabName));
         return row3;
     }
 

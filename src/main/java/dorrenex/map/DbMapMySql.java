@@ -98,80 +98,87 @@ public class DbMapMySql extends DbMapAbs {
     PreparedStatement pstuc = con.prepareStatement(sqluc);
     PreparedStatement pstf = con.prepareStatement(sqlf);
     PreparedStatement pstfc = con.prepareStatement(sqlfc);
+    try {
+      // Each child statement has the same parameter layout as sqlt, so this binds the schema once.
+      // The pattern left at pidx is overwritten below for each table or constraint.
+      DbUtil.setParms(pstc, vals);
+      DbUtil.setParms(pstu, vals);
+      DbUtil.setParms(pstuc, vals);
+      DbUtil.setParms(pstf, vals);
+      DbUtil.setParms(pstfc, vals);
     
-    // Each child statement has the same parameter layout as sqlt, so this binds the schema once.
-    // The pattern left at pidx is overwritten below for each table or constraint.
-    DbUtil.setParms(pstc, vals);
-    DbUtil.setParms(pstu, vals);
-    DbUtil.setParms(pstuc, vals);
-    DbUtil.setParms(pstf, vals);
-    DbUtil.setParms(pstfc, vals);
-    
-    List<DbTabInfo> rtn = new ArrayList(ts.size());
-    for (Map<String, Object> t : ts) {
-      DbTabInfo inf = new DbTabInfo();
-      inf.tableName = t.get("TABNM").toString();
-      inf.tableRemark = t.get("TABDSC").toString();
-      rtn.add(inf);
+      List<DbTabInfo> rtn = new ArrayList(ts.size());
+      for (Map<String, Object> t : ts) {
+        DbTabInfo inf = new DbTabInfo();
+        inf.tableName = t.get("TABNM").toString();
+        inf.tableRemark = t.get("TABDSC").toString();
+        rtn.add(inf);
       
-      pstc.setString(pidx, inf.tableName);
-      List<Map<String, Object>> cs = DbUtil.fillListMap(pstc, true);
-      inf.colInfos = new ArrayList(cs.size());
-      for (Map<String, Object> c : cs) {
-        DbTabColInfo infc = new DbTabColInfo();
-        infc.columnName = c.get("COLNM").toString();
-        infc.columnRemark = c.get("COLCAP").toString();
-        infc.dataType = c.get("COLTYP").toString();
-        // DATETIME and the like have neither length nor precision. LONGTEXT's 4294967295 is cut
-        // to the largest int.
-        infc.totWidth = c.get("COLWID") == null ? 0 : (int) Math.min(Integer.MAX_VALUE, Long.parseLong(c.get("COLWID").toString()));
-        infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
-        // IS_NULLABLE is 'YES' or 'NO', so this stores 'Y' or 'N'. makeDb emits NOT NULL only for
-        // 'N'.
-        infc.isNullable = c.get("COLNN").toString().charAt(0);
-        // No default is null, and MariaDB writes a nullable column's missing default as NULL.
-        Object def = c.get("COLDEF");
-        infc.defaultValue = def == null || def.toString().equals("NULL") ? null : def.toString();
-        inf.colInfos.add(infc);
-      }
+        pstc.setString(pidx, inf.tableName);
+        List<Map<String, Object>> cs = DbUtil.fillListMap(pstc, true);
+        inf.colInfos = new ArrayList(cs.size());
+        for (Map<String, Object> c : cs) {
+          DbTabColInfo infc = new DbTabColInfo();
+          infc.columnName = c.get("COLNM").toString();
+          infc.columnRemark = c.get("COLCAP").toString();
+          infc.dataType = c.get("COLTYP").toString();
+          // DATETIME and the like have neither length nor precision. LONGTEXT's 4294967295 is cut
+          // to the largest int.
+          infc.totWidth = c.get("COLWID") == null ? 0 : (int) Math.min(Integer.MAX_VALUE, Long.parseLong(c.get("COLWID").toString()));
+          infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
+          // IS_NULLABLE is 'YES' or 'NO', so this stores 'Y' or 'N'. makeDb emits NOT NULL only for
+          // 'N'.
+          infc.isNullable = c.get("COLNN").toString().charAt(0);
+          // No default is null, and MariaDB writes a nullable column's missing default as NULL.
+          Object def = c.get("COLDEF");
+          infc.defaultValue = def == null || def.toString().equals("NULL") ? null : def.toString();
+          inf.colInfos.add(infc);
+        }
       
-      pstu.setString(pidx, inf.tableName);
-      pstf.setString(pidx, inf.tableName);
-      List<Map<String, Object>> us = DbUtil.fillListMap(pstu, true);
-      List<Map<String, Object>> fs = DbUtil.fillListMap(pstf, true);
-      inf.keyInfos = new ArrayList(us.size() + fs.size());
-      for (Map<String, Object> u : us) {
-        DbTabKeyInfo infu = new DbTabKeyInfo();
-        infu.keyName = u.get("CSTNAME").toString();
-        infu.keyType = u.get("CSTTYPE").toString().charAt(0);
-        inf.keyInfos.add(infu);
+        pstu.setString(pidx, inf.tableName);
+        pstf.setString(pidx, inf.tableName);
+        List<Map<String, Object>> us = DbUtil.fillListMap(pstu, true);
+        List<Map<String, Object>> fs = DbUtil.fillListMap(pstf, true);
+        inf.keyInfos = new ArrayList(us.size() + fs.size());
+        for (Map<String, Object> u : us) {
+          DbTabKeyInfo infu = new DbTabKeyInfo();
+          infu.keyName = u.get("CSTNAME").toString();
+          infu.keyType = u.get("CSTTYPE").toString().charAt(0);
+          inf.keyInfos.add(infu);
 
-        // Every MySQL primary key is named PRIMARY, so the table picks its own.
-        pstuc.setString(pidx, inf.tableName);
-        pstuc.setString(pidx + 1, infu.keyName);
-        List<Map<String, Object>> ucs = DbUtil.fillListMap(pstuc, true);
-        infu.colNames = new ArrayList(ucs.size());
-        for (Map<String, Object> uc : ucs)
-          infu.colNames.add(uc.get("COLUMN_NAME").toString());
-      }
-      for (Map<String, Object> f : fs) {
-        DbTabKeyInfo inff = new DbTabKeyInfo();
-        inff.keyName = f.get("CONSTRAINT_NAME").toString();
-        inff.keyType = 'F';
-        inff.refTabName = f.get("TABLE_NAME").toString();
-        inf.keyInfos.add(inff);
+          // Every MySQL primary key is named PRIMARY, so the table picks its own.
+          pstuc.setString(pidx, inf.tableName);
+          pstuc.setString(pidx + 1, infu.keyName);
+          List<Map<String, Object>> ucs = DbUtil.fillListMap(pstuc, true);
+          infu.colNames = new ArrayList(ucs.size());
+          for (Map<String, Object> uc : ucs)
+            infu.colNames.add(uc.get("COLUMN_NAME").toString());
+        }
+        for (Map<String, Object> f : fs) {
+          DbTabKeyInfo inff = new DbTabKeyInfo();
+          inff.keyName = f.get("CONSTRAINT_NAME").toString();
+          inff.keyType = 'F';
+          inff.refTabName = f.get("TABLE_NAME").toString();
+          inf.keyInfos.add(inff);
 
-        pstfc.setString(pidx, inff.keyName);
-        List<Map<String, Object>> fcs = DbUtil.fillListMap(pstfc, true);
-        inff.colNames = new ArrayList(fcs.size());
-        inff.refColNames = new ArrayList(fcs.size());
-        for (Map<String, Object> fc : fcs) {
-          inff.colNames.add(fc.get("FCOL").toString());
-          inff.refColNames.add(fc.get("PCOL").toString());
+          pstfc.setString(pidx, inff.keyName);
+          List<Map<String, Object>> fcs = DbUtil.fillListMap(pstfc, true);
+          inff.colNames = new ArrayList(fcs.size());
+          inff.refColNames = new ArrayList(fcs.size());
+          for (Map<String, Object> fc : fcs) {
+            inff.colNames.add(fc.get("FCOL").toString());
+            inff.refColNames.add(fc.get("PCOL").toString());
+          }
         }
       }
+      return rtn;
+    } finally {
+      pstc.close();
+      pstu.close();
+      pstuc.close();
+      pstf.close();
+      pstfc.close();
     }
-    return rtn;
   }
 
   @Override
@@ -284,9 +291,12 @@ public class DbMapMySql extends DbMapAbs {
     }
     // All CREATE TABLE statements run before any foreign key, so every referenced table already
     // exists.
-    stt1.executeBatch();
-    stt2.executeBatch();
-    stt1.close();
-    stt2.close();
+    try {
+      stt1.executeBatch();
+      stt2.executeBatch();
+    } finally {
+      stt1.close();
+      stt2.close();
+    }
   }
 }

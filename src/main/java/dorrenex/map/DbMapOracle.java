@@ -114,74 +114,81 @@ public class DbMapOracle extends DbMapAbs {
         PreparedStatement pstuc = con.prepareStatement(sqluc);
         PreparedStatement pstf = con.prepareStatement(sqlf);
         PreparedStatement pstfc = con.prepareStatement(sqlfc);
+        try {
+            // Each child statement has the same parameter layout as sqlt, so this binds the schema
+            // once. The pattern left at pidx is overwritten below for each table, index or constraint.
+            DbUtil.setParms(pstc, vals);
+            DbUtil.setParms(pstu, vals);
+            DbUtil.setParms(pstuc, vals);
+            DbUtil.setParms(pstf, vals);
+            DbUtil.setParms(pstfc, vals);
 
-        // Each child statement has the same parameter layout as sqlt, so this binds the schema
-        // once. The pattern left at pidx is overwritten below for each table, index or constraint.
-        DbUtil.setParms(pstc, vals);
-        DbUtil.setParms(pstu, vals);
-        DbUtil.setParms(pstuc, vals);
-        DbUtil.setParms(pstf, vals);
-        DbUtil.setParms(pstfc, vals);
+            List<DbTabInfo> rtn = new ArrayList(ts.size());
+            for (Map<String, Object> t : ts) {
+                DbTabInfo inf = new DbTabInfo();
+                inf.tableName = t.get("TABNM").toString();
+                inf.tableRemark = Funs.toString(t.get("TABDSC"), true);
+                rtn.add(inf);
 
-        List<DbTabInfo> rtn = new ArrayList(ts.size());
-        for (Map<String, Object> t : ts) {
-            DbTabInfo inf = new DbTabInfo();
-            inf.tableName = t.get("TABNM").toString();
-            inf.tableRemark = Funs.toString(t.get("TABDSC"), true);
-            rtn.add(inf);
+                pstc.setString(pidx, inf.tableName);
+                List<Map<String, Object>> cs = DbUtil.fillListMap(pstc, true);
+                inf.colInfos = new ArrayList(cs.size());
+                for (Map<String, Object> c : cs) {
+                    DbTabColInfo infc = new DbTabColInfo();
+                    infc.columnName = c.get("COLNM").toString();
+                    infc.columnRemark = Funs.toString(c.get("COLCAP"), true);
+                    infc.dataType = c.get("COLTYP").toString();
+                    infc.totWidth = Integer.valueOf(c.get("COLWID").toString());
+                    infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
+                    // NULLABLE is 'Y' or 'N'. makeDb emits NOT NULL only for 'N'.
+                    infc.isNullable = c.get("COLNN").toString().charAt(0);
+                    infc.defaultValue = Funs.toString(c.get("COLDEF"), true);
+                    inf.colInfos.add(infc);
+                }
 
-            pstc.setString(pidx, inf.tableName);
-            List<Map<String, Object>> cs = DbUtil.fillListMap(pstc, true);
-            inf.colInfos = new ArrayList(cs.size());
-            for (Map<String, Object> c : cs) {
-                DbTabColInfo infc = new DbTabColInfo();
-                infc.columnName = c.get("COLNM").toString();
-                infc.columnRemark = Funs.toString(c.get("COLCAP"), true);
-                infc.dataType = c.get("COLTYP").toString();
-                infc.totWidth = Integer.valueOf(c.get("COLWID").toString());
-                infc.decWidth = Integer.valueOf(c.get("COLDEC").toString());
-                // NULLABLE is 'Y' or 'N'. makeDb emits NOT NULL only for 'N'.
-                infc.isNullable = c.get("COLNN").toString().charAt(0);
-                infc.defaultValue = Funs.toString(c.get("COLDEF"), true);
-                inf.colInfos.add(infc);
-            }
+                pstu.setString(pidx, inf.tableName);
+                pstf.setString(pidx, inf.tableName);
+                List<Map<String, Object>> us = DbUtil.fillListMap(pstu, true);
+                List<Map<String, Object>> fs = DbUtil.fillListMap(pstf, true);
+                inf.keyInfos = new ArrayList(us.size() + fs.size());
+                for (Map<String, Object> u : us) {
+                    DbTabKeyInfo infu = new DbTabKeyInfo();
+                    infu.keyName = u.get("CSTNAME").toString();
+                    infu.keyType = u.get("CSTTYPE").toString().charAt(0);
+                    inf.keyInfos.add(infu);
 
-            pstu.setString(pidx, inf.tableName);
-            pstf.setString(pidx, inf.tableName);
-            List<Map<String, Object>> us = DbUtil.fillListMap(pstu, true);
-            List<Map<String, Object>> fs = DbUtil.fillListMap(pstf, true);
-            inf.keyInfos = new ArrayList(us.size() + fs.size());
-            for (Map<String, Object> u : us) {
-                DbTabKeyInfo infu = new DbTabKeyInfo();
-                infu.keyName = u.get("CSTNAME").toString();
-                infu.keyType = u.get("CSTTYPE").toString().charAt(0);
-                inf.keyInfos.add(infu);
+                    pstuc.setString(pidx, infu.keyName);
+                    List<Map<String, Object>> ucs = DbUtil.fillListMap(pstuc, true);
+                    infu.colNames = new ArrayList(ucs.size());
+                    for (Map<String, Object> uc : ucs) {
+                        infu.colNames.add(uc.get("COLUMN_NAME").toString());
+                    }
+                }
+                for (Map<String, Object> f : fs) {
+                    DbTabKeyInfo inff = new DbTabKeyInfo();
+                    inff.keyName = f.get("CONSTRAINT_NAME").toString();
+                    inff.keyType = 'F';
+                    inff.refTabName = f.get("TABLE_NAME").toString();
+                    inf.keyInfos.add(inff);
 
-                pstuc.setString(pidx, infu.keyName);
-                List<Map<String, Object>> ucs = DbUtil.fillListMap(pstuc, true);
-                infu.colNames = new ArrayList(ucs.size());
-                for (Map<String, Object> uc : ucs) {
-                    infu.colNames.add(uc.get("COLUMN_NAME").toString());
+                    pstfc.setString(pidx, inff.keyName);
+                    List<Map<String, Object>> fcs = DbUtil.fillListMap(pstfc, true);
+                    inff.colNames = new ArrayList(fcs.size());
+                    inff.refColNames = new ArrayList(fcs.size());
+                    for (Map<String, Object> fc : fcs) {
+                        inff.colNames.add(fc.get("FCOL").toString());
+                        inff.refColNames.add(fc.get("PCOL").toString());
+                    }
                 }
             }
-            for (Map<String, Object> f : fs) {
-                DbTabKeyInfo inff = new DbTabKeyInfo();
-                inff.keyName = f.get("CONSTRAINT_NAME").toString();
-                inff.keyType = 'F';
-                inff.refTabName = f.get("TABLE_NAME").toString();
-                inf.keyInfos.add(inff);
-
-                pstfc.setString(pidx, inff.keyName);
-                List<Map<String, Object>> fcs = DbUtil.fillListMap(pstfc, true);
-                inff.colNames = new ArrayList(fcs.size());
-                inff.refColNames = new ArrayList(fcs.size());
-                for (Map<String, Object> fc : fcs) {
-                    inff.colNames.add(fc.get("FCOL").toString());
-                    inff.refColNames.add(fc.get("PCOL").toString());
-                }
-            }
+            return rtn;
+        } finally {
+            pstc.close();
+            pstu.close();
+            pstuc.close();
+            pstf.close();
+            pstfc.close();
         }
-        return rtn;
     }
 
     @Override
@@ -331,10 +338,13 @@ public class DbMapOracle extends DbMapAbs {
         }
         // All CREATE TABLE statements run before the comments, indexes and foreign keys, so every
         // table they name already exists.
-        stt1.executeBatch();
-        stt2.executeBatch();
-        stt1.close();
-        stt2.close();
+        try {
+            stt1.executeBatch();
+            stt2.executeBatch();
+        } finally {
+            stt1.close();
+            stt2.close();
+        }
     }
 
 }

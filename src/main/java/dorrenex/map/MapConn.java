@@ -111,12 +111,14 @@ public class MapConn {
 	 * 关闭配置连接
 	 */
 	public void closeConfigConnection(){
-		// Closes both the config and the SQL connection. The fields keep their objects, so the
-		// getters return these same closed objects afterwards.
+		// Closes both the config and the SQL connection. The fields are cleared, so the getters
+		// open new connections afterwards.
 		if(cfgConnection != null)
 			cfgConnection.close();
 		if(sqlConnection != null)
 			sqlConnection.close();
+		cfgConnection = null;
+		sqlConnection = null;
 	}
 
 	/**

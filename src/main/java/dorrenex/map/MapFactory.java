@@ -154,7 +154,7 @@ public class MapFactory{
 			throw new RuntimeException("dbName ["+dbName+"] does not exist");
 		
 		String empty=chkCon(con);
-		String svno=rtn.toString();
+		String svno=rtn.toString().trim().toUpperCase();
 		ConnPoolClf pool=findConnPool(svno,dbName);
 		if(pool==null){
 			//有自己SM080行的库用自己的连接池，其它库共用服务器的连接池
@@ -584,6 +584,7 @@ public class MapFactory{
 								code.append(sn);
 							}catch(Exception e){
 								e.printStackTrace();
+								throw new RuntimeException(e.getMessage(), e);
 							}
 							break;
 						}
@@ -595,6 +596,7 @@ public class MapFactory{
 							seqcond=(String)DbUtil.exeScalar(con,"select "+seqcond+" from dual",null,true);
 						}catch(Exception e){
 							e.printStackTrace();
+							throw new RuntimeException(e.getMessage(), e);
 						}
 						code.replace(seqpos,seqpos+seqlen,getSerialNum(seqcond,seqtyp,seqlen,isRc,sccid,con));
 					}
@@ -624,6 +626,7 @@ public class MapFactory{
 					DbUtil.exeUpdate(conn, sql, params, true);
 				}catch(Exception e){
 					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			}
 		}
@@ -635,6 +638,7 @@ public class MapFactory{
 				num=Conv.convert(DbUtil.exeScalar(conn, sql, params, true),Long.class);
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e.getMessage(), e);
 			}
 			if(num!=null){
 				sql="update sccl set sccl_last=:scc_last where sccl_scc=:scc_id and sccl_ref=:scc_ref";
@@ -643,6 +647,7 @@ public class MapFactory{
 					DbUtil.exeUpdate(conn,sql,params,true);
 				}catch(Exception e){
 					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			}
 		}
@@ -660,6 +665,7 @@ public class MapFactory{
 				DbUtil.exeUpdate(conn.getConnection(),sql,pms,true);
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new RuntimeException(e.getMessage(), e);
 			}
 			num=1l;
 		}
@@ -711,7 +717,7 @@ public class MapFactory{
 			case 4:
 				return new SimpleDateFormat("yyMM").format(v);
 			case 5:
-				return new SimpleDateFormat("yMMdd").format(v);
+				return Funs.strRight(new SimpleDateFormat("yyMMdd").format(v), 5);
 			case 6:
 				return new SimpleDateFormat("yyMMdd").format(v);
 			case 8:
@@ -1094,8 +1100,14 @@ public class MapFactory{
 		Conn con=getMapConn().getConfigConnection();
 		if(!accNo.isEmpty())//在map库中编写SQL必须检入该参数（仅用户表）
 			con=getConn(acc2DbName(accNo,null));
-		String runsql=getSql(sqlNo,con.getDbms());
-		SqlClf sqlc=new SqlClf(runsql,whereStr,parmMap,null,null);
+		SqlClf sqlc;
+		try{
+			String runsql=getSql(sqlNo,con.getDbms());
+			sqlc=new SqlClf(runsql,whereStr,parmMap,null,null);
+		}catch(Exception e){
+			if(!accNo.isEmpty())con.close();
+			throw e;
+		}
 		sqlc.setNoChar(!parseArg);
 		return DbUtil.fillResultUnit(con, sqlc,accNo.isEmpty());
 	}

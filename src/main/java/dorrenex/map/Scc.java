@@ -87,7 +87,7 @@ public class Scc {
 	/**
 	 * 根据Map来编码
 	 */
-	public String code(Map<String,Object> mp) {
+	public synchronized String code(Map<String,Object> mp) {
 		//要拼接的编码字符串
 		StringBuilder code = new StringBuilder();
 
@@ -124,11 +124,11 @@ public class Scc {
 				// serial's reference key.
 				refParams.put("sccp_code", code.toString());
 				try {
-					// On failure cond keeps the raw condition text, which is then used as the
-					// reference key.
+					// A failure stops the coding, so no serial is counted under the raw condition.
 					cond = DbUtil.exeScalar(conn, sql, refParams, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			}
 
@@ -169,6 +169,7 @@ public class Scc {
 						code.append(sn);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new RuntimeException(e.getMessage(), e);
 					}
 					break;
 
@@ -228,6 +229,7 @@ public class Scc {
 					DbUtil.exeUpdate(conn, sql, params, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 			}
 		}
@@ -243,6 +245,7 @@ public class Scc {
 				num = Conv.convert(DbUtil.exeScalar(conn, sql, params, true), Long.class);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e.getMessage(), e);
 			}
 
 			//如果有最后编号 加 1
@@ -253,6 +256,7 @@ public class Scc {
 					DbUtil.exeUpdate(conn, sql, params, true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new RuntimeException(e.getMessage(), e);
 				}
 				// Returns the same value just stored as sccl_last.
 				num = num + 1;
@@ -261,8 +265,7 @@ public class Scc {
 
 		//如果连次序编号都没有 则生成当前最大编号记录 而且编号设置为1
 		if( num == null ) {
-			// First use of a reference starts at 1. This also runs when the earlier queries
-			// failed.
+			// First use of a reference starts at 1.
 			sql = "insert into sccl(sccl_id,sccl_scc,sccl_ref,sccl_last) values(sn_sccl.nextval,:scc_id,:scc_ref,:scc_last)";
 			params = new HashMap<String,Object>();
 			params.put("scc_id", scc_id);
@@ -272,6 +275,7 @@ public class Scc {
 				DbUtil.exeUpdate(conn, sql, params, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e.getMessage(), e);
 			}
 			num = Long.valueOf("1");
 		}

@@ -76,6 +76,8 @@ public class DbMapTest {
 			// LONGTEXT is not among the types DbMapMySql lists, so the copy has a BLOB
 			before.set(1, before.get(1).replace("longtext 2147483647", "blob 65535"));
 			map.typeDb2Sm(tabs);
+			// a foreign key whose table is not saved yet is kept without it
+			map.saveSm(tabs.stream().filter(x -> x.tableName.equals("MT_B")).toList());
 			map.saveSm(tabs);
 			// saved twice, the rows are found again instead of added
 			map.saveSm(tabs.subList(0, 1));
