@@ -10,8 +10,8 @@ public class DataUnitReader {
 	SqlClf sql=null;
 	DataUnit unit=null;
 	String idCol=null;
-	public DataUnitReader(DataUnit unitMat){
-		unit=unitMat;
+	public DataUnitReader(DataUnit unit){
+		this.unit=unit;
 	}
 	public SqlClf getSql(){
 		if(sql==null){

@@ -31,8 +31,8 @@ public class DataUnitWriter {
 	boolean updateWhereKeyOnly=false;
 	ResultUnit codeUnit=null;
 	ResultUnit codePartUnit=null;
-	public DataUnitWriter(DataUnit unitMat){
-		unit=unitMat;
+	public DataUnitWriter(DataUnit unit){
+		this.unit=unit;
 	}
 	/**
 	 * This is built once from the first key list. Key i binds to :Pi, so callers must set P0..Pn

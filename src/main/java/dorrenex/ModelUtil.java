@@ -31,7 +31,7 @@ public class ModelUtil {
 	 * @param rowidx 执行查找的行序号
 	 * @return 与pk对应的数组
 	 */
-	private static Object[] findkeyVal(ResultUnit unit,int[] pk,int[] colmap
+	private static Object[] findKeyVal(ResultUnit unit,int[] pk,int[] colmap
 			,ResultUnit data,int rowidx){
 		// pk holds column indexes in unit and colmap maps each unit column to a data column. For
 		// example, pk={0,2} with colmap={5,3,7} reads data columns 5 and 7 of the row.
@@ -185,7 +185,7 @@ public class ModelUtil {
 		for(int i=0;i<data.getRowCnt();i++){
 			for(int j=0;j<us.size();j++){
 				topu = us.get(j);
-				newkey = pks.get(j)==null?null:findkeyVal(topu,pks.get(j),cols.get(j),data,i);
+				newkey = pks.get(j)==null?null:findKeyVal(topu,pks.get(j),cols.get(j),data,i);
 				// A row is added only when the key differs from the previous data row's key. Data
 				// must therefore be grouped by each unit's key, or a repeated key adds a second
 				// row.
@@ -307,7 +307,7 @@ public class ModelUtil {
 	 * @param rowidx 行索引
 	 * @return 与遍历部分查找结果一致的值(结果键值)
 	 */
-	private static Object[] findkeyVal(ResultUnit unit,Tabinfo inf,ResultUnit data,int rowidx){
+	private static Object[] findKeyVal(ResultUnit unit,Tabinfo inf,ResultUnit data,int rowidx){
 		// Precondition: inf.keyIdx is non-null, meaning the unit has key columns.
 		Object[] vals = new Object[inf.keyIdx.size()];
 		for(int i=0;i<vals.length;i++){
@@ -359,7 +359,7 @@ public class ModelUtil {
 				inf = tabinfs.get(unit.getName());
 				// A unit with no key columns gets a new row for every data row.
 				if(inf.keyIdx!=null){
-					newkey = findkeyVal(unit, inf, data, i);
+					newkey = findKeyVal(unit, inf, data, i);
 					if(!keyIsDiff(inf.keyval, newkey))
 						continue;
 					inf.keyval = newkey;

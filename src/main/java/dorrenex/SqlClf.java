@@ -325,7 +325,7 @@ public class SqlClf {
 					break;
 				case UFUN:
 					sb.append((inFix ? oriFix : oriWhere).substring(start, ele.pos));
-					if (ucon.getDbms() == Dbms.SqlServer && !((SqlParseEleUFun) ele).hasOnwer) {
+					if (ucon.getDbms() == Dbms.SqlServer && !((SqlParseEleUFun) ele).hasOwner) {
 						sb.append("dbo.");
 					}
 					start = ele.pos + 5;
@@ -406,7 +406,7 @@ public class SqlClf {
 					fixtailbgn = this.appendSql(sb, true, start, tail, tail, fixtailbgn);
 
 					//重置syntail
-					fixtailbgn = this.append2(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
+					fixtailbgn = this.appendText(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
 				}
 				//where或让表尾重生后，从开头截取
 				start = 0;
@@ -419,7 +419,7 @@ public class SqlClf {
 					// For example, SELECT 1 FROM DUAL loses both FROM and DUAL outside Oracle.
 					if (ucon.getDbms() == Dbms.Oracle || !((SqlParseEleName) ele).withDual) {
 						//Oracle所有都不去，其它库只去with dual链接的FROM
-						fixtailbgn = this.append2(sb, inFix, "FROM", fixtailbgn);
+						fixtailbgn = this.appendText(sb, inFix, "FROM", fixtailbgn);
 					}
 					// FROM is 4 characters in the source, so copying resumes just after it.
 					start = ele.pos + 4;
@@ -428,7 +428,7 @@ public class SqlClf {
 					fixtailbgn = this.appendSql(sb, inFix, start, ele.pos, tail, fixtailbgn);
 					if (ucon.getDbms() == Dbms.Oracle) {
 						//只有Oracle保留DUAL
-						fixtailbgn = this.append2(sb, inFix, "DUAL", fixtailbgn);
+						fixtailbgn = this.appendText(sb, inFix, "DUAL", fixtailbgn);
 					}
 					start = ele.pos + 4;
 					break;
@@ -442,7 +442,7 @@ public class SqlClf {
 						// Every owner must have a value from setOwner before this runs; an empty
 						// value drops the tag together with its dot.
 						if (!newname.isEmpty()) {
-							fixtailbgn = this.append2(sb, inFix, newname + ".", fixtailbgn);
+							fixtailbgn = this.appendText(sb, inFix, newname + ".", fixtailbgn);
 						}
 					}
 					// An owner tag is written [name]., three characters longer than the name.
@@ -455,7 +455,7 @@ public class SqlClf {
 					if (ucon.getDbms() == Dbms.Oracle || !((SqlParseEleName) ele).withDual) {
 						//Oracle所有都不去，其它库只去除with dual链接的LINK
 						String newname = linkVals.get(oldname);
-						fixtailbgn = this.append2(sb, inFix, "@" + newname, fixtailbgn);
+						fixtailbgn = this.appendText(sb, inFix, "@" + newname, fixtailbgn);
 					}
 					// A link tag is written [@name], also three characters longer than the name.
 					start = ele.pos + oldname.length() + 3;
@@ -478,11 +478,11 @@ public class SqlClf {
 						// The span covers column, operator and :name in either order. For A = :X
 						// at 0 it runs from 0 to 6 (the largest of 1, 3 and 4+1+1) and becomes A
 						// IS NULL.
-						fixtailbgn = this.append2(sb, inFix, pm.colName + (pm.opName.equals("=") ? " IS " : " IS NOT ") + "NULL", fixtailbgn);
+						fixtailbgn = this.appendText(sb, inFix, pm.colName + (pm.opName.equals("=") ? " IS " : " IS NOT ") + "NULL", fixtailbgn);
 						start = maxpos;
 					} else { //parm？替换，防sql注入
 						fixtailbgn = this.appendSql(sb, inFix, start, ele.pos, tail, fixtailbgn);
-						fixtailbgn = this.append2(sb, inFix, "?", fixtailbgn);
+						fixtailbgn = this.appendText(sb, inFix, "?", fixtailbgn);
 
 						// CHAR and NCHAR values are right-padded with spaces to the column
 						// precision, so AB with len 5 becomes "AB   " to match the stored
@@ -503,8 +503,8 @@ public class SqlClf {
 					break;
 				case UFUN:
 					fixtailbgn = this.appendSql(sb, inFix, start, ele.pos, tail, fixtailbgn);
-					if (ucon.getDbms() == Dbms.SqlServer && !((SqlParseEleUFun) ele).hasOnwer) {
-						fixtailbgn = this.append2(sb, inFix, "dbo.", fixtailbgn);
+					if (ucon.getDbms() == Dbms.SqlServer && !((SqlParseEleUFun) ele).hasOwner) {
+						fixtailbgn = this.appendText(sb, inFix, "dbo.", fixtailbgn);
 					}
 					// <UF/> is 5 characters.
 					start = ele.pos + 5;
@@ -529,9 +529,9 @@ public class SqlClf {
 					sb.append(oriFix.substring(start, tail));
 
 					//重置syntail
-					fixtailbgn = this.append2(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
+					fixtailbgn = this.appendText(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
 
-					fixtailbgn = this.append2(sb, false, oriWhere + (hasWhere ? ")" : ""), fixtailbgn);
+					fixtailbgn = this.appendText(sb, false, oriWhere + (hasWhere ? ")" : ""), fixtailbgn);
 					sb.append(oriFix.substring(tail));
 				} else {
 					// The tail was already copied; the where goes at the recorded insert position,
@@ -539,9 +539,9 @@ public class SqlClf {
 					sb.append(oriFix.substring(start));
 
 					//重置syntail
-					fixtailbgn = this.append2(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
+					fixtailbgn = this.appendText(sb, false, this.hasWhere ? " AND (" : " WHERE ", fixtailbgn);
 
-					fixtailbgn = this.append2(sb, false, oriWhere + (hasWhere ? ")" : ""), fixtailbgn);
+					fixtailbgn = this.appendText(sb, false, oriWhere + (hasWhere ? ")" : ""), fixtailbgn);
 				}
 			} else {
 				sb.append(oriFix.substring(start));
@@ -552,10 +552,10 @@ public class SqlClf {
 			} else {
 				// Where text and its closing bracket go at the insert position, then the fixed
 				// text from tail on is appended.
-				fixtailbgn = this.append2(sb, false, oriWhere.substring(start), fixtailbgn);
-				fixtailbgn = this.append2(sb, false, hasWhere ? ")" : "", fixtailbgn);
+				fixtailbgn = this.appendText(sb, false, oriWhere.substring(start), fixtailbgn);
+				fixtailbgn = this.appendText(sb, false, hasWhere ? ")" : "", fixtailbgn);
 
-				fixtailbgn = this.append2(sb, true, Funs.strMid(oriFix, tail), fixtailbgn);
+				fixtailbgn = this.appendText(sb, true, Funs.strMid(oriFix, tail), fixtailbgn);
 			}
 		}
 
@@ -574,12 +574,12 @@ public class SqlClf {
 			fixtail = sb.length() + oritail - start;
 		}
 		String str = (inFix ? oriFix : oriWhere).substring(start, end);
-		fixtail = this.append2(sb, inFix, str, fixtail);
+		fixtail = this.appendText(sb, inFix, str, fixtail);
 		return fixtail;
 	}
 
 	//向SqlBuilder中添加sql（带处理fixtail）
-	private int append2(StringBuilder sb, boolean inFix, String str, int fixtail) {
+	private int appendText(StringBuilder sb, boolean inFix, String str, int fixtail) {
 		// Where text goes at fixtail when one is known, and fixtail moves by its length so later
 		// where pieces stay in order; fixed text is always appended.
 		if (!inFix && fixtail >= 0) {
@@ -954,7 +954,7 @@ public class SqlClf {
 							// means the function already names its owner.
 							fnd = Funs.strMid(sqlNoQuote, ele.pos + 5, ele2.pos - ele.pos - 5);
 							if (fnd.isEmpty() || fnd.equals(" ")) {
-								((SqlParseEleUFun) ele).hasOnwer = true;
+								((SqlParseEleUFun) ele).hasOwner = true;
 							}
 						}
 					}

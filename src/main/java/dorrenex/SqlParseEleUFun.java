@@ -8,9 +8,9 @@ class SqlParseEleUFun extends SqlParseEle {
 	/**
 	 * 有关键字FUNC时为TRUE
 	 */
-	boolean hasOnwer = false;
+	boolean hasOwner = false;
 	/**
-	 * hasOnwer starts false and is not set by this constructor.
+	 * hasOwner starts false and is not set by this constructor.
 	 */
 	SqlParseEleUFun(boolean infix, int pos,eleType type) {
 		super(infix, pos, type);
