@@ -88,8 +88,7 @@ public class AppFactoryClf {
 			if (pst != null) pst.close();
 			if (!syscon) con.close();
 		}
-		String json = mod.toJson(opType != 1, opType != 0);
-		return json;
+		return mod.toJson(opType != 1, opType != 0);
 	}
 	
 	/**
@@ -504,8 +503,7 @@ public class AppFactoryClf {
 	}
 	static public String instanceQueryJson(String accNo, String sqlNo, int opType, String whereStr, Map<String, Object> parmMap, boolean parseArg) throws Exception {
 		ResultUnit ru = AppFactoryClf.getInstanceMap().querySql(isSysAcc(accNo) ? "" : accNo, sqlNo, whereStr, parmMap, parseArg);
-		String rtn = ru.toJson(opType != 1, opType != 0);
-		return rtn;
+		return ru.toJson(opType != 1, opType != 0);
 	}
 	
 	/** 关闭实例, 释放所有连接 */

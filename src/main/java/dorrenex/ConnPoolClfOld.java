@@ -261,10 +261,6 @@ public class ConnPoolClfOld {
     	}
 	}
 	private boolean deleteInvalidItem(boolean isfree, int idx) throws Exception {
-		int to = getOutSecond();
-		if( to < 0)
-			to = 1;
-
 		Conn obj = isfree ? frees.get(idx) : works.get(idx);
 		PoolObjectCheckEventArgs<Conn> args = new PoolObjectCheckEventArgs<Conn>(this, obj);
 		getEobjectValidChecking().handleEvent(args);
@@ -310,7 +306,7 @@ public class ConnPoolClfOld {
 		Conn obj = null;
 	    synchronized(lock)
 	    {
-	    	int idx = finddbName( frees, dbName );
+	    	int idx = findDbName( frees, dbName );
 	    	if( idx>=0 ) 
 	    	{
 	    		obj = frees.get(idx);
@@ -335,7 +331,7 @@ public class ConnPoolClfOld {
 	    return new Close4ReturnProxy().wrapObject(obj);
 	}
 	
-	private int finddbName( ArrayList<Conn> pool, String dbName )
+	private int findDbName( ArrayList<Conn> pool, String dbName )
 	{
 		for( int i=0; i<pool.size(); i++ )
 			if( pool.get(i).getName().equals(dbName) )

@@ -303,8 +303,7 @@ public class DbUtil {
 
 		try{
 			ResultSet rs=pstt.executeQuery();
-			List<Map<String,Object>> rtn=fillListMap(rs);
-			return rtn;
+			return fillListMap(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -330,8 +329,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=pstt.executeQuery();
-			int cnt=fillResultUnit(rs,unit,clearData,addColumn);
-			return cnt;
+			return fillResultUnit(rs,unit,clearData,addColumn);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -353,8 +351,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=pstt.executeQuery();
-			ResultUnit unit=fillResultUnit(rs);
-			return unit;
+			return fillResultUnit(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -369,14 +366,12 @@ public class DbUtil {
 	 * @return obtain scalar value 从PreparedStatement获取首个查询结果对象
 	 * @throws Exception by {@link java.sql.ResultSet} class
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T exeScalar(PreparedStatement pstt,boolean keepOpen) throws Exception{
 		chkPstt(pstt);
 		
 		try{
 			ResultSet rs=pstt.executeQuery();
-			T rtn=(T) exeScalar(rs);
-			return rtn;
+			return exeScalar(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -396,8 +391,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=pstt.executeQuery();
-			List<T> rtn=fillFirstColumn(rs);
-			return rtn;
+			return fillFirstColumn(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -416,8 +410,7 @@ public class DbUtil {
 		chkPstt(pstt);
 		
 		try{
-			int cnt=pstt.executeUpdate();
-			return cnt;
+			return pstt.executeUpdate();
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -474,8 +467,7 @@ public class DbUtil {
 
 		try{
 			ResultSet rs=stt.executeQuery(sql);
-			List<Map<String,Object>> rtn=fillListMap(rs);
-			return rtn;
+			return fillListMap(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -499,8 +491,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=stt.executeQuery(sql);
-			int cnt=fillResultUnit(rs,unit,clearData,addColumn);
-			return cnt;
+			return fillResultUnit(rs,unit,clearData,addColumn);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -522,8 +513,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=stt.executeQuery(sql);
-			ResultUnit unit=fillResultUnit(rs);
-			return unit;
+			return fillResultUnit(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -538,14 +528,12 @@ public class DbUtil {
 	 * @return obtain first row column value from ResultSet 从ResultSet获取首个对象
 	 * @throws Exception by {@link java.sql.ResultSet} class
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T exeScalar(Statement stt,String sql) throws Exception{
 		chkStt(stt,sql);
 		
 		try{
 			ResultSet rs=stt.executeQuery(sql);
-			T rtn=(T) exeScalar(rs);
-			return rtn;
+			return exeScalar(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -565,8 +553,7 @@ public class DbUtil {
 		
 		try{
 			ResultSet rs=stt.executeQuery(sql);
-			List<T> rtn=fillFirstColumn(rs);
-			return rtn;
+			return fillFirstColumn(rs);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -585,8 +572,7 @@ public class DbUtil {
 		chkStt(stt,sql);
 		
 		try{
-			int cnt=stt.executeUpdate(sql);
-			return cnt;
+			return stt.executeUpdate(sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -621,8 +607,7 @@ public class DbUtil {
 			// The Statement made here is always closed by the Statement overload. Only the
 			// connection follows keepOpen.
 			Statement stt=con.createStatement();
-			List<Map<String,Object>> rtn=fillListMap(stt,sql);
-			return rtn;
+			return fillListMap(stt,sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -647,8 +632,7 @@ public class DbUtil {
 		
 		try{
 			Statement stt=con.createStatement();
-			int cnt=fillResultUnit(stt,sql,unit,clearData,addColumn);
-			return cnt;
+			return fillResultUnit(stt,sql,unit,clearData,addColumn);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -671,8 +655,7 @@ public class DbUtil {
 		
 		try{
 			Statement stt=con.createStatement();
-			ResultUnit unit=fillResultUnit(stt,sql);
-			return unit;
+			return fillResultUnit(stt,sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -688,14 +671,12 @@ public class DbUtil {
 	 * @return obtain first row of first column from ResultSet 从ResultSet获取首列首个对象
 	 * @throws Exception by {@link java.sql.ResultSet} class
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T exeScalar(Connection con,String sql,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
 		try{
 			Statement stt=con.createStatement();
-			T rtn=(T) exeScalar(stt,sql);
-			return rtn;
+			return exeScalar(stt,sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -716,8 +697,7 @@ public class DbUtil {
 		
 		try{
 			Statement stt=con.createStatement();
-			List<T> rtn=fillFirstColumn(stt,sql);
-			return rtn;
+			return fillFirstColumn(stt,sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -738,8 +718,7 @@ public class DbUtil {
 		
 		try{
 			Statement stt=con.createStatement();
-			int cnt=exeUpdate(stt,sql);
-			return cnt;
+			return exeUpdate(stt,sql);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -780,8 +759,7 @@ public class DbUtil {
 			// The inner call already closes pstt, because it passes keepOpen false. The close in
 			// finally covers failures before that call, such as setParms throwing. Closing a
 			// closed statement does nothing under JDBC.
-			List<Map<String,Object>> rtn=fillListMap(pstt);
-			return rtn;
+			return fillListMap(pstt);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -795,12 +773,11 @@ public class DbUtil {
 	public static int fillResultUnit(Connection con,String sql,List<Object> parms,ResultUnit unit,boolean clearData,boolean addColumn,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
-		PreparedStatement pstt = null;;
+		PreparedStatement pstt = null;
 		try{
 			pstt=con.prepareStatement(sql);
 			setParms(pstt, parms);
-			int cnt=fillResultUnit(pstt,unit,clearData,addColumn);
-			return cnt;
+			return fillResultUnit(pstt,unit,clearData,addColumn);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -812,12 +789,11 @@ public class DbUtil {
 	public static ResultUnit fillResultUnit(Connection con,String sql,List<Object> parms,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
-		PreparedStatement pstt = null;;
+		PreparedStatement pstt = null;
 		try{
 			pstt=con.prepareStatement(sql);
 			setParms(pstt, parms);
-			ResultUnit unit=fillResultUnit(pstt);
-			return unit;
+			return fillResultUnit(pstt);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -826,16 +802,14 @@ public class DbUtil {
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <T> T exeScalar(Connection con,String sql,List<Object> parms,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
-		PreparedStatement pstt = null;;
+		PreparedStatement pstt = null;
 		try{
 			pstt=con.prepareStatement(sql);
 			setParms(pstt, parms);
-			T rtn=(T) exeScalar(pstt);
-			return rtn;
+			return exeScalar(pstt);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -847,12 +821,11 @@ public class DbUtil {
 	public static <T> List<T> fillFirstColumn(Connection con,String sql,List<Object> parms,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
-		PreparedStatement pstt = null;;
+		PreparedStatement pstt = null;
 		try{
 			pstt=con.prepareStatement(sql);
 			setParms(pstt, parms);
-			List<T> rtn=fillFirstColumn(pstt);
-			return rtn;
+			return fillFirstColumn(pstt);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -864,12 +837,11 @@ public class DbUtil {
 	public static int exeUpdate(Connection con,String sql,List<Object> parms,boolean keepOpen) throws Exception{
 		chkCon(con,sql);
 		
-		PreparedStatement pstt = null;;
+		PreparedStatement pstt = null;
 		try{
 			pstt=con.prepareStatement(sql);
 			setParms(pstt, parms);
-			int cnt=exeUpdate(pstt);
-			return cnt;
+			return exeUpdate(pstt);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -918,9 +890,7 @@ public class DbUtil {
 			// jdbcSql fills parms as an output list, in the order the placeholders appear in the
 			// returned SQL.
 			String jdbc=sql.jdbcSql(con, parms);
-			List<Map<String,Object>> rtn=
-				fillListMap(con.getConnection(),jdbc, parms, true);
-			return rtn;
+			return fillListMap(con.getConnection(),jdbc, parms, true);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -988,15 +958,13 @@ public class DbUtil {
 	 * @return first row of first column value
 	 * @throws Exception by {@link java.sql.ResultSet} class
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T exeScalar(Conn con,SqlClf sql,boolean keepOpen) throws Exception{
 		chkSqlClf(con,sql);
 		
 		List<Object> parms=new ArrayList<Object>();
 		try{
 			String jdbc=sql.jdbcSql(con, parms);
-			T rtn=(T) exeScalar(con.getConnection(), jdbc, parms, true);
-			return rtn;
+			return exeScalar(con.getConnection(), jdbc, parms, true);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -1018,8 +986,7 @@ public class DbUtil {
 		List<Object> parms=new ArrayList<Object>();
 		try{
 			String jdbc=sql.jdbcSql(con, parms);
-			List<T> rtn=fillFirstColumn(con.getConnection(), jdbc, parms, true);
-			return rtn;
+			return fillFirstColumn(con.getConnection(), jdbc, parms, true);
 		}catch(Exception e){
 			throw e;
 		}finally{
@@ -1041,8 +1008,7 @@ public class DbUtil {
 		List<Object> parms=new ArrayList<Object>();
 		try{
 			String jdbc=sql.jdbcSql(con, parms);
-			int cnt=exeUpdate(con.getConnection(), jdbc, parms, true);
-			return cnt;
+			return exeUpdate(con.getConnection(), jdbc, parms, true);
 		}catch(Exception e){
 			throw e;
 		}finally{
