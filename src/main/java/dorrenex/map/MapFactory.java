@@ -313,7 +313,7 @@ public class MapFactory{
 			parms.add(model);
 			try{
 				con=getAclConn();
-				mtype=(String)DbUtil.exeScalar(con.getConnection(),sql0,parms,true);
+				mtype=DbUtil.exeScalar(con.getConnection(),sql0,parms,true);
 				if(mtype==null)//不存在该菜单、业务账号、数据模型的权限
 					throw new IllegalAccessException("access denied! model["+model+"] on accNo["+accNo+"]");
 				if(mtype.equals("DM")){//类型为QM时不需要取权限数据
@@ -510,8 +510,7 @@ public class MapFactory{
 		String sql="SELECT SCCU_20 COL,SC_15 CATTAB,SC_20 CATCOL,SC_NO CAT,SCCU_FCT FCT,SCCU_SCC CODEID FROM SCCU,SC WHERE SCCU_SC = SC_ID AND SCCU_MAN = 'N' AND SCCU_15 = ? ORDER BY SCCU_20,SC_NO";
 		List<Object> parms=new ArrayList<Object>(1);
 		parms.add(tabNm);
-		ResultUnit rtn=DbUtil.fillResultUnit(con.getConnection(), sql,parms,true);
-		return rtn;
+		return DbUtil.fillResultUnit(con.getConnection(), sql,parms,true);
 	}
 	//取字段码值定义明细，按SCC_ID、SCCP_ITM排序
 	public ResultUnit getTableCodeParts(String tabNm,Conn con) throws Exception{
@@ -523,8 +522,7 @@ public class MapFactory{
 				+"AND EXISTS (SELECT 1 FROM SCCU WHERE SCCU_SCC = SCC_ID AND SCCU_MAN = 'N' AND SCCU_15 = ?) ORDER BY SCC_ID,SCCP_ITM";
 		List<Object> parms=new ArrayList<Object>(1);
 		parms.add(tabNm);
-		ResultUnit rtn=DbUtil.fillResultUnit(con.getConnection(), sql,parms,true);
-		return rtn;
+		return DbUtil.fillResultUnit(con.getConnection(), sql,parms,true);
 	}
 	//在某一个行上生成码值
 	public String makeCode(DataRow dr,ResultUnit codeUnit,ResultUnit codePartUnit,Conn con){
@@ -576,7 +574,7 @@ public class MapFactory{
 							break;
 						case 5://序列号
 							try{
-								String sn=(String)DbUtil.exeScalar(con.getConnection(),"SELECT LPAD("+cont+".NEXTVAL,"+len+",'0') FROM DUAL",null,true);
+								String sn=DbUtil.exeScalar(con.getConnection(),"SELECT LPAD("+cont+".NEXTVAL,"+len+",'0') FROM DUAL",null,true);
 								while(sn.length()<len)
 									sn=sn+"0"+sn;
 								if(sn.length()>len)
@@ -593,7 +591,7 @@ public class MapFactory{
 						//码值中的单引号转义后再拼入SQL
 						seqcond=seqcond.replace("?","'"+code.toString().replace("'","''")+"'");
 						try{
-							seqcond=(String)DbUtil.exeScalar(con,"select "+seqcond+" from dual",null,true);
+							seqcond=DbUtil.exeScalar(con,"select "+seqcond+" from dual",null,true);
 						}catch(Exception e){
 							e.printStackTrace();
 							throw new RuntimeException(e.getMessage(), e);
@@ -669,7 +667,7 @@ public class MapFactory{
 			}
 			num=1l;
 		}
-		serial=seq0z?func36FM10(num):num.toString();
+		serial=seq0z?toBase36(num):num.toString();
 		if(!seqtype&&serial.length()>len){
 			throw new RuntimeException("流水號已超過最大值，無法自動編號！");
 		}else if(!seqtype&&len!=serial.length()){
@@ -681,7 +679,7 @@ public class MapFactory{
 		}else
 			return serial;
 	}
-	private String func36FM10(Long num){
+	private String toBase36(Long num){
 		String res="";
 		Double v_res=null,v_rem=null,tmp=(double)num;
 		char tmpc='A';
@@ -691,7 +689,7 @@ public class MapFactory{
 			tmp=v_res;
 			tmpc=v_rem.toString().charAt(0);
 			if(v_rem>9){
-				tmpc=(char)(int)(('A'+ (v_rem) - 10));
+				tmpc=(char)('A'+ v_rem - 10);
 			}
 			res=tmpc+res;
 		}
@@ -1118,8 +1116,7 @@ public class MapFactory{
 		String sql="SELECT SM015_01 ||'.'|| SM020_01 FROM SM020,SM015 WHERE SM020_03 = SM015_09 AND SM020_14 = ?";
 		List<Object> parms=new ArrayList<Object>(1);
 		parms.add(sdNo);
-		List<String> tabcols=DbUtil.fillFirstColumn(con.getConnection(), sql,parms,true);
-		return tabcols;
+		return DbUtil.fillFirstColumn(con.getConnection(), sql,parms,true);
 	}
 	//获取一单元标题
 	public String getTabCaption(String tab) throws Exception{
@@ -1224,7 +1221,7 @@ public class MapFactory{
 		public void response(PoolObjectNeedEventArgs<DataUnit> arg) throws Exception{
 			DataUnit seed,newd;
 			for(int i=0;i<arg.getNeedNum();i++){
-				seed=(DataUnit)arg.getObjs().get(i);
+				seed=arg.getObjs().get(i);
 				newd=seed.clone();
 				arg.getObjs().set(i, newd);
 			}
@@ -1245,7 +1242,7 @@ public class MapFactory{
 		public void response(PoolObjectNeedEventArgs<DataModel> arg) throws Exception{
 			DataModel seed,newd;
 			for(int i=0;i<arg.getNeedNum();i++){
-				seed=(DataModel)arg.getObjs().get(i);
+				seed=arg.getObjs().get(i);
 				newd=seed.clone();
 				arg.getObjs().set(i, newd);
 			}

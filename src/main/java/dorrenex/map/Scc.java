@@ -99,8 +99,8 @@ public class Scc {
 		Object cont;
 		Object cond = null;
 		int typ;
-		for (Iterator iterator = sccps.iterator(); iterator.hasNext();) {
-			record = (Map<String,Object>)iterator.next();
+		for (Iterator<Map<String,Object>> iterator = sccps.iterator(); iterator.hasNext();) {
+			record = iterator.next();
 
 			typ = Integer.valueOf(record.get("SCCP_TYP").toString()).intValue();
 			len = Integer.valueOf(record.get("SCCP_LEN").toString()).intValue();
@@ -160,7 +160,7 @@ public class Scc {
 					//cont为序列名
 					sql = "select lpad("+cont+".nextval,"+len+",'0') from dual";
 					try {
-						String sn = (String)DbUtil.exeScalar(conn, sql, null, true);
+						String sn = DbUtil.exeScalar(conn, sql, null, true);
 						while( sn.length() < len)
 							sn = "0" + sn;
 
@@ -280,7 +280,7 @@ public class Scc {
 			num = Long.valueOf("1");
 		}
 
-		serial = seq0z ? func36FM10(num): num.toString();
+		serial = seq0z ? toBase36(num): num.toString();
 
 		// Fixed-length serials that overflow len throw. Shorter ones are zero-padded: with len 4,
 		// 12 becomes "0012".
@@ -299,7 +299,7 @@ public class Scc {
 	}
 
 	//将数值转换为36进制字符串（0-9、A-Z）
-	private String func36FM10(Long num){
+	private String toBase36(Long num){
 		// Returns "" for zero or negative input.
 		String res = "";
 		// Conversion to double stays exact only up to 2^53.
@@ -317,7 +317,7 @@ public class Scc {
 			// remainders map from 10 to 'A' through 35 to 'Z'.
 			tmpc = v_rem.toString().charAt(0);
 			if(v_rem>9) {
-				tmpc = (char)((int)'A' + v_rem - 10);
+				tmpc = (char)('A' + v_rem - 10);
 			}
 			res = tmpc + res;
 		}
