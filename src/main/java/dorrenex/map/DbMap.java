@@ -16,21 +16,21 @@ public interface DbMap {
     public DataModel getTableModel() throws Exception;
 
     /**
-     * Tables here come from a live connection; getSmTables reads them from a small model file at
-     * path.
+     * Tables here come from a live connection; getSmTables reads them from the config tables
+     * SM015..SM030 whose names match tabPattern.
      */
-    public List<DbTabInfo> getDbTables(Connection conn, String catalog, String schemaPattern) throws Exception;
+    public List<DbTabInfo> getDbTables(Connection conn, String schema, String tabPattern) throws Exception;
 
     void typeDb2Sm(List<DbTabInfo> tables);
 
     public void saveSm(List<DbTabInfo> tables) throws Exception;
 
-    public List<DbTabInfo> getSmTables(String path) throws Exception;
+    public List<DbTabInfo> getSmTables(String tabPattern) throws Exception;
     // endregion
 
     // region Db()
     void typeSm2Db(List<DbTabInfo> tables);
 
-    public void makeDb(List<DbTabInfo> tables, Connection conn, String catalog, boolean recreate) throws Exception;
+    public void makeDb(List<DbTabInfo> tables, Connection conn, String schema, boolean makeFK) throws Exception;
     // endregion
 }
