@@ -400,8 +400,7 @@ public class DataModelClf implements DataModel {
 			cols.add(ufnd.getDataCol(cfnd[i]));
 			vals.add(uval.get(row,cval[i]));
 		}
-		rtn = ufnd.findDataRows(0, cols, vals, excludeRows, excludeStates);
-		return rtn;
+		return ufnd.findDataRows(0, cols, vals, excludeRows, excludeStates);
 	}
 	
 	@Override
@@ -656,7 +655,7 @@ public class DataModelClf implements DataModel {
 			List<DataRow> delrow = new ArrayList<DataRow>();
 			List<DataRow> updrow = new ArrayList<DataRow>();
 			List<DataRow> insrow = new ArrayList<DataRow>();
-			unit.save1Chk(delrow, updrow, insrow);
+			unit.saveChk(delrow, updrow, insrow);
 			updunits.add(unit);
 			delrows.add(delrow);
 			updrows.add(updrow);
@@ -967,9 +966,9 @@ public class DataModelClf implements DataModel {
 				sb.append(",\"l\":{");
 				Set<Map.Entry<String, Byte>> kset = pl.entrySet();
 				int ki = 0;
-				for(Map.Entry<String, Byte> etry : kset) {
+				for(Map.Entry<String, Byte> entry : kset) {
 					if(ki>0) sb.append(",");
-					sb.append("\"").append(etry.getKey()).append("\":").append(etry.getValue());
+					sb.append("\"").append(entry.getKey()).append("\":").append(entry.getValue());
 					ki++;
 				}
 				sb.append("}");

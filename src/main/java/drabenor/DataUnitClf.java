@@ -574,7 +574,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		byte dotype = 0;
 		try {
 			for (int i = 0; i < model.getRelationCnt(); i++) {
-				rela = (UnitRelation) model.getRelation(i);
+				rela = model.getRelation(i);
 				// dotype: 2 is an unlinked relation, checked with SELECT 1 so that any hit blocks.
 				// 1 is a linked user relation, checked by COUNT(*). 0 is any other linked relation
 				// and is not checked here.
@@ -667,7 +667,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		boolean nochg = true;
 		try {
 			for (int i = 0; i < model.getRelationCnt(); i++) {
-				rela = (UnitRelation) model.getRelation(i);
+				rela = model.getRelation(i);
 				// Only non-detail relations where this unit is the subject are checked. When a
 				// column is given, only relations whose sub columns include it.
 				if (rela.getType() == RelationType.detail || !rela.getSubject().equals(getName())
@@ -887,8 +887,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 			throw new IllegalStateException(new StringBuilder("对不起，您没有权限在 [")
 					.append(this.getCaption()).append("] 里删除资料").toString());
 		this.checkUsed(row);
-		EventArgsDataRow arg = new EventArgsDataRow(this, row);
-		return arg;
+		return new EventArgsDataRow(this, row);
 	}
 
 	void deleteBefore(EventArgsDataRow arg) {
@@ -943,8 +942,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		// colAdded fires inside addCol.
 		this.colAddedRsp.tot = totalWidth;
 		this.colAddedRsp.dec = decimalWidth;
-		DataColClf col = (DataColClf) this.addCol(name, datatype);
-		return col;
+		return (DataColClf) this.addCol(name, datatype);
 	}
 
 	@Override
@@ -1018,9 +1016,8 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		}
 		// Runs in both modes. It returns at once for new rows or when the unit has no model.
 		this.checkUsed(drow, col, value);
-		EventArgsDataValue arg = new EventArgsDataValue(this, drow, col,
+		return new EventArgsDataValue(this, drow, col,
 				oldv, value);
-		return arg;
 	}
 
 	void inputBefore(EventArgsDataValue arg) {
@@ -1150,7 +1147,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		// Resetting the row's count takes the row out of the unit's changed-row count, if it was
 		// counted.
 		boolean oldst = row.isChanged();
-		((DataRowClf) row).chgcnt = 0;
+		drow.chgcnt = 0;
 		this.chgcnt += 0 - (oldst ? 1 : 0);
 	}
 
@@ -1179,7 +1176,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 			removeRow(row);
 		}
 		boolean oldst = row.isChanged();
-		((DataRowClf) row).chgcnt = 0;
+		drow.chgcnt = 0;
 		this.chgcnt += 0 - (oldst ? 1 : 0);
 	}
 
@@ -1778,7 +1775,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		List<DataRow> updrow = new ArrayList<DataRow>();
 		List<DataRow> insrow = new ArrayList<DataRow>();
 		// 1.检查，分集合
-		save1Chk(delrow, updrow, insrow);
+		saveChk(delrow, updrow, insrow);
 		// 2.保存，3.接受变化
 		boolean first = con == null;
 		try {
@@ -1820,7 +1817,7 @@ public class DataUnitClf extends ResultUnitClf implements DataUnit {
 		}
 	}
 
-	void save1Chk(List<DataRow> delrow, List<DataRow> updrow, List<DataRow> insrow) {
+	void saveChk(List<DataRow> delrow, List<DataRow> updrow, List<DataRow> insrow) {
 		// Only the current row is checked here. Other rows were checked when setCurrent left them.
 		this.checkRow(this.getCurrent());
 		this.EupdateChking().handleEvent(new EventArgs(this));
