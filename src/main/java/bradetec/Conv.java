@@ -65,8 +65,7 @@ public class Conv {
 		if (vof != null && Modifier.isStatic(vof.getModifiers())) {
 			try {
 				System.out.println(toType.getName() + ".valueOf(" + value.toString() + ")");
-				Object v = vof.invoke(null, value.toString());
-				return (T) v;
+				return (T) vof.invoke(null, value.toString());
 			} catch (Exception e) {
 				// Parse and invocation failures come back as an unchecked RuntimeException
 				// wrapping the cause.
@@ -349,7 +348,7 @@ public class Conv {
 			if ((Boolean) value)
 				return 1;
 			else
-				return (int) 0;
+				return 0;
 		}
 		if (ot == Byte.class)
 			return (Byte) value;
@@ -394,7 +393,7 @@ public class Conv {
 			if ((Boolean) value)
 				return 1;
 			else
-				return (int) 0;
+				return 0;
 		}
 		if (ot == Byte.class)
 			return (Byte) value;

@@ -13,7 +13,7 @@ public class EventDelegate<E extends EventArgs> {
 	}
 
 	public synchronized boolean removeEventResponse(EventResponse<E> evRsp) {
-		return eventlist.removeElementE(evRsp);
+		return eventlist.removeAndShrink(evRsp);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class EventDelegateThrows<E extends EventArgs> {
 	}
 
 	public synchronized boolean removeEventResponse(EventResponseThrows<E> evRsp) {
-		return eventlist.removeElementE(evRsp);
+		return eventlist.removeAndShrink(evRsp);
 	}
 
 	/**

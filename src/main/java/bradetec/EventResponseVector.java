@@ -21,7 +21,7 @@ class EventResponseVector<E> extends Vector<E> {
 	/**
 	 * Removes only the first equal element and then trims the spare capacity.
 	 */
-	public synchronized boolean removeElementE(E element) {
+	public synchronized boolean removeAndShrink(E element) {
 		boolean rtn = removeElement(element);
 		shrinkSize();
 		return rtn;

@@ -150,8 +150,7 @@ public class Funs  {
 	public static Connection getConnection(String drv,String constr,String usr,String psw) throws ClassNotFoundException, SQLException{
 		// Loads the driver class so that it registers with DriverManager.
 		Class.forName(drv);
-		Connection con = DriverManager.getConnection(constr, usr, psw);
-		return con;
+		return DriverManager.getConnection(constr, usr, psw);
 	}
 	
 	public static void closeConnection(Connection con,boolean commitOnClose) {
@@ -187,8 +186,7 @@ public class Funs  {
         // 根据类名称取得类  
         Class<?> cls = Class.forName(className);  
         // 实例化对象  
-        Object obj = cls.newInstance();  
-        return obj;                  
+        return cls.newInstance();  
     }
 	
 	public static boolean connectionIsClosed(Connection con){
@@ -543,7 +541,7 @@ public class Funs  {
 			return -1;
 		byte now_mark=0;
 		byte last_mark=0;
-		String tok,ch;
+		String tok;
 		// Forward reads the character at start and backward the one before it, so start must lie
 		// in 0..length-1 forward and 1..length backward. Outside that range an empty word is
 		// returned.
@@ -554,11 +552,10 @@ public class Funs  {
 			loopend++;
 		while(start>=loopbgn&&start<loopend){
 			if(searchForward)
-				ch = clearSql.substring(start++,start);
+				tok = clearSql.substring(start++,start);
 			else{
-				ch = clearSql.substring(--start,start+1);
+				tok = clearSql.substring(--start,start+1);
 			}
-			tok=ch;
 			if(sqlIsSpace(tok)||sqlIsSymbol(tok)){
 				if(sbFound.length()>0){
 					if(searchForward)
@@ -620,7 +617,7 @@ public class Funs  {
 		if(sql==null||sql.isEmpty()) return -1;
 		// Because last_mark starts at 0, leading whitespace is skipped rather than collected.
 		byte now_mark=0,last_mark=0; // 0-空白字符，1-符号，2-比较运算符，3-其他字符
-		String ch,tok;
+		String tok;
 		int loopbgn=1,loopend=sql.length()-1;
 		if(searchForward)
 			loopbgn--;
@@ -628,11 +625,10 @@ public class Funs  {
 			loopend++;
 		while(start>=loopbgn&&start<=loopend){
 			if(searchForward)
-				ch = sql.substring(start++,start);
+				tok = sql.substring(start++,start);
 			else{
-				ch = sql.substring(--start,start+1);
+				tok = sql.substring(--start,start+1);
 			}
-			tok=ch;
 			if(sqlIsSpace(tok))
 				now_mark=0;
 			else if(sqlIsSymbol(tok))
