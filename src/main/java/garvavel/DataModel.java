@@ -79,21 +79,21 @@ public interface DataModel {
 	
 	/** 
 	 * 获取当前unit的所有出关系
-	 * toParent	true=向上级，至父表；false=向下级，至子表;
+	 * findSub	true=向下级，至子表；false=向上级，至父表;
 	 */
-	public List<UnitRelation> findChildRelation(ResultUnit unit, boolean toParent);
+	public List<UnitRelation> findChildRelation(ResultUnit unit, boolean findSub);
 	
 	/** 
 	 * 查找指定父或子关系
-	 * toParent	true=向上级，至父表；false=向下级，至子表;
+	 * findSub	true=向下级，至子表；false=向上级，至父表;
 	 */
-	public List<UnitRelation> findRelation(ResultUnit unit, boolean toParent, boolean checkOnly, RelationType[] rtypes);
+	public List<UnitRelation> findRelation(ResultUnit unit, boolean findSub, boolean mustLinked, RelationType[] findTypes);
 
 	/**
-	 * parent picks which side of rel to search from dataRow; states lists the RowState values to
-	 * match.
+	 * findSub picks which side of rel to search from dataRow; rows in one of excludeStates are
+	 * skipped.
 	 */
-	public List<DataRow> findDataRows(DataRow dataRow, UnitRelation rel, boolean parent, RowState[] states);
+	public List<DataRow> findDataRows(DataRow dataRow, UnitRelation rel, boolean findSub, RowState[] excludeStates);
 	
 	public ResultUnit parent(ResultUnit unit);
 	public ResultUnit parent(UnitRelation rel);
@@ -143,7 +143,7 @@ public interface DataModel {
 	 * 为从表查询数据，已有的关键字如果获取了新的值就会产生差异，而公共字段就需要禁止update——对父表的主键修改，要同步设置_base，保证旧数据可删除而新rows被按insert处理
 	 * 返回状态值 0=未符合查询条件，或父未检出，1=已查询到主表数据，2=已正确查询到子表数据，-1=查询出错
 	 */
-	public int retrieve(DataUnit childUnit, String keylocs, Map<String, Object> keyvalues, boolean checkNull, Conn conn) throws Exception;
+	public int retrieve(DataUnit topUnit, String sqlWhere, Map<String, Object> vals, boolean clearData, Conn conn) throws Exception;
 	
 	/** 
      * 转化成json字符串

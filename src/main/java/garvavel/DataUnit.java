@@ -106,12 +106,12 @@ public interface DataUnit extends ResultUnit {
 	 * 标记删除，checked=false
 	 */
 	public DataRow deleteRow(DataRow dataRow);
-	public DataRow deleteRow(int rowId);
+	public DataRow deleteRow(int rowIndex);
 	
 	/** 
 	 * 获取指定行信息
 	 */
-	public DataRow getDataRow(int rowId);
+	public DataRow getDataRow(int rowIndex);
 	
 	/**
 	 * 有时在某表输入数据无法大批量处理时,就可以优化处理指定字段内容,实现快速赋值
@@ -143,9 +143,9 @@ public interface DataUnit extends ResultUnit {
 	 */
 	public Object getOriginal(DataRow dataRow, int col);
 	
-	public Object getOriginal(int rowId, DataCol col);
-	public Object getOriginal(int rowId, String col);
-	public Object getOriginal(int rowId, int col);
+	public Object getOriginal(int rowIndex, DataCol col);
+	public Object getOriginal(int rowIndex, String col);
+	public Object getOriginal(int rowIndex, int col);
 	
 	/**
 	 * 检查外键关系数据是否符合
@@ -158,15 +158,15 @@ public interface DataUnit extends ResultUnit {
 	 */
 	public void acceptRow(DataRow dataRow);
 	/**
-	 * The int overloads take a row id, as getDataRow(int rowId) does.
+	 * The int overloads take a row index, as getDataRow(int rowIndex) does.
 	 */
-	public void acceptRow(int rowId);
+	public void acceptRow(int rowIndex);
 	
 	/**
 	 * 丢弃指定行修改信息
 	 */
 	public void rejectRow(DataRow dataRow);
-	public void rejectRow(int rowId);
+	public void rejectRow(int rowIndex);
 	
 	/**
 	 * 保存当前所有修改状态
@@ -186,20 +186,20 @@ public interface DataUnit extends ResultUnit {
 	/**
 	 * 在当前数据表中按关键词&关键值查找
 	 */
-	public DataRow findDataRow(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState... states);
+	public DataRow findDataRow(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> excludeRows, RowState... excludeStates);
 	/**
 	 * The array form takes the same arguments as the List form.
 	 */
-	public DataRow findDataRow(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState... states);
+	public DataRow findDataRow(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] excludeRows, RowState... excludeStates);
 	
 	/**
 	 * 在当前数据表中按关键词&关键值查找
 	 */
-	public List<DataRow> findDataRows(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> indexs, RowState... states);
+	public List<DataRow> findDataRows(int startIndex, List<DataCol> keyCols, List<Object> keyVals, List<Integer> excludeRows, RowState... excludeStates);
 	/**
 	 * findDataRow returns one DataRow; this form returns a List of all matches from startIndex.
 	 */
-	public List<DataRow> findDataRows(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] indexs, RowState... states);
+	public List<DataRow> findDataRows(int startIndex, DataCol[] keyCols, Object[] keyVals, Integer[] excludeRows, RowState... excludeStates);
 	
 	/**
 	 * JsonObject 校核，数据库有最大数据字节等限制，就需要确保修改大内容的时候，不用await的文本型等，没有缺失
@@ -214,7 +214,7 @@ public interface DataUnit extends ResultUnit {
 	/**
 	 * 提供默认联接，对外只是indexId有值，内部没有，可能出于安全，资源或性能等原因，需要注意问题
 	 */
-	public Conn getConn(boolean newStart) throws Exception;
+	public Conn getConn(boolean toSave) throws Exception;
 	/**
 	 * 关闭getConn取得的联接，外部指定联接与配置库联接除外
 	 */
@@ -223,17 +223,17 @@ public interface DataUnit extends ResultUnit {
 	/**
 	 * 外部指定联接串修改凭证与有关值
 	 */
-	public void changeVO(String voTable, Map<String,Object> correct, Conn conn) throws Exception;
+	public void changeVO(String sqlFix, Map<String,Object> vals, Conn conn) throws Exception;
 
 	/**
-	 * 外部指定联接串修改凭证与有关值，可外部控制校验自增id
+	 * 外部指定联接串修改凭证与有关值，parseArg为true时按字段类型转换参数
 	 */
-	public void changeVO(String voTable, Map<String,Object> correct, Conn conn, boolean isSpecIds) throws Exception;
+	public void changeVO(String sqlFix, Map<String,Object> vals, Conn conn, boolean parseArg) throws Exception;
 
 	/** 
 	 * 调用联接指定数据表的所有数据
 	 */
-	public int retrieve(String keylocs, Map<String, Object> keyvalues, boolean checkNull, Conn conn) throws Exception;
+	public int retrieve(String sqlWhere, Map<String, Object> vals, boolean clearData, Conn conn) throws Exception;
 	
 	/** 
 	 * 更新表的当前行数据，外键检测以外部检先判断为好

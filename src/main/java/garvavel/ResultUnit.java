@@ -78,7 +78,7 @@ public interface ResultUnit {
 	public void clear();
 
 	// 参数要落实到表来，使用此方式指代逻辑组合代码含义，逻辑与数据库结构无关
-	public ResultRow findAll(int startIndex, List<ResultCol> keyCols, List<Object> keyVals, List<Integer> indexs);
+	public ResultRow findAll(int startIndex, List<ResultCol> keyCols, List<Object> keyVals, List<Integer> excludeRows);
 	
 	// 亲戚或兄弟表信息
 	public ResultUnit parent();
