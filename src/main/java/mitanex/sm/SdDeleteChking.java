@@ -17,6 +17,6 @@ public class SdDeleteChking implements EventResponse<EventArgsDataRow> {
         }
         // The original SD_NO is checked, so an unsaved edit does not hide the stored number.
         String sdNo=arg.getRow().getOriginal("SD_NO").toString();
-        SmBml.chkSdRefered(sdNo.toString(), "刪除");
+        SmBml.chkSdRefered(sdNo, "刪除");
     }
 }

@@ -20,6 +20,6 @@ public class SdvDeleteChking implements EventResponse<EventArgsDataRow> {
         String sdNo=arg.getRow().getOriginal("SDV_DNO").toString();
         String sdvNo=arg.getRow().getOriginal("SDV_NO").toString();
         DataUnit u=arg.getRow().getDataUnit();
-        SmBml.chkSdvRefered(u,sdNo,sdvNo.toString(),"刪除");
+        SmBml.chkSdvRefered(u,sdNo,sdvNo,"刪除");
     }
 }

@@ -44,8 +44,7 @@ public class SmBml {
         }
         if(tab==null)
             return null;
-        tc=AppFactoryClf.getInstanceMap().getTabCaption(tab);
-        return tc;
+        return AppFactoryClf.getInstanceMap().getTabCaption(tab);
     }
 
     /**
